@@ -636,7 +636,7 @@ public final class Kart {
     public final void updateFlight(float dt) {
         // Below the ground surface: respawn
         if (position[1] < currentSegment.heightAt(position)) {
-            placeOnSegment(raceWorld.cameraState.segmentIndex, raceWorld.random
+            placeOnSegment(raceWorld.cameraState.index, raceWorld.random
                     .nextInt(2), -1);
             return;
         }

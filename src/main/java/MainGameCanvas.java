@@ -2159,7 +2159,7 @@ implements PlayerListener, Runnable, CommandListener {
                         this.drawHud(graphics);
                         if (this.cameraMode == 0) {
                             this.renderer.clearFrame(graphics);
-                            this.renderer.renderMeshWithCamera(this.overlaySprite, 0.0f, 0.33f, 0.4f, 0.0f, 0.0f, Kart.lateralSlip);
+                            this.renderer.renderMeshWithCamera(this.overlaySprite, 0.0f, 0.33f, 0.4f, 0.0f, 0.0f, Kart.conversionRate);
                             this.renderer.endFrame();
                         }
                         break;
@@ -2565,7 +2565,7 @@ implements PlayerListener, Runnable, CommandListener {
             score = 0;
         }
         Kart.boosting = false;
-        this.mainCar.syncBasis();
+        this.mainCar.reset();
         this.mainCar.moveTo(this.mainCar.currentSegment.position[0], this.mainCar.currentSegment.position[2]);
         this.mainCar.maxSpeed = 20.0f;
         this.mainCar.acceleration = 6.0f;
@@ -2647,8 +2647,8 @@ implements PlayerListener, Runnable, CommandListener {
             Kart.braking = false;
             Kart.boosting = false;
             Kart.steerDirection = 0;
-            this.mainCar.currentSegment = this.track.chunks[trackStartSegment[trackIndex]];
-            this.mainCar.syncBasis();
+            this.mainCar.currentSegment = this.track.nodes[trackStartSegment[trackIndex]];
+            this.mainCar.reset();
             this.mainCar.state = 0;
             if (gameMode == 1) {
                 this.mainCar.maxSpeed = 30.0f;
@@ -2730,8 +2730,8 @@ implements PlayerListener, Runnable, CommandListener {
             } else {
                 this.rivalCars[0].laneSide = 1;
             }
-            this.rivalCars[i].currentSegment = this.track.chunks[(this.mainCar.currentSegment.index + this.random.nextInt(10) + 3) % this.track.nodeCount];
-            this.rivalCars[i].syncBasis();
+            this.rivalCars[i].currentSegment = this.track.nodes[(this.mainCar.currentSegment.index + this.random.nextInt(10) + 3) % this.track.nodeCount];
+            this.rivalCars[i].reset();
             this.rivalCars[i].updateTransforms();
             this.rivalCars[i].state = 2;
             this.rivalCars[i].state = 1;
@@ -2793,7 +2793,7 @@ implements PlayerListener, Runnable, CommandListener {
                                 VectorMath.copy(this.carPosition, this.activeCar.position);
                                 this.carPosition[1] += 0.9f;
                                 VectorMath.copy(this.carVelocity, this.activeCar.forwardAxis);
-                                VectorMath.scale(this.carVelocity, -4.0f);
+                                VectorMath.scaleInPlace(this.carVelocity, -4.0f);
                             }
                             this.updateCameraState();
                             screenPhase = 32;
@@ -2960,7 +2960,7 @@ implements PlayerListener, Runnable, CommandListener {
                 }
                 this.cameraMode = 1;
                 this.carAngle += f * 18.0f;
-                VectorMath.scaleOffset(this.carVelocity, this.activeCar.forwardAxis, -4.0f);
+                VectorMath.scale(this.carVelocity, this.activeCar.forwardAxis, -4.0f);
                 this.carVelocity[1] = jumpSpeed;
                 if (this.tiltScale < 1.5f) {
                     this.tiltScale += 0.2f * f;
@@ -2989,13 +2989,13 @@ implements PlayerListener, Runnable, CommandListener {
                         }
                         case 1: {
                             this.cameraMode = 1;
-                            VectorMath.scaleOffset(this.carVelocity, this.activeCar.forwardAxis, -4.0f);
+                            VectorMath.scale(this.carVelocity, this.activeCar.forwardAxis, -4.0f);
                             this.carVelocity[1] = jumpSpeed;
                             break;
                         }
                         case 2: {
                             this.cameraMode = 1;
-                            VectorMath.scaleOffset(this.carVelocity, this.activeCar.forwardAxis, -4.0f);
+                            VectorMath.scale(this.carVelocity, this.activeCar.forwardAxis, -4.0f);
                             this.carVelocity[1] = jumpSpeed;
                             TransformHelper rotation = new TransformHelper();
                             rotation.rotateY(this.random.nextInt(360));
@@ -3004,7 +3004,7 @@ implements PlayerListener, Runnable, CommandListener {
                         }
                         case 3: {
                             this.cameraMode = 1;
-                            VectorMath.scaleOffset(this.carVelocity, this.activeCar.forwardAxis, -4.0f);
+                            VectorMath.scale(this.carVelocity, this.activeCar.forwardAxis, -4.0f);
                             this.carVelocity[1] = jumpSpeed;
                             break;
                         }
@@ -3015,7 +3015,7 @@ implements PlayerListener, Runnable, CommandListener {
                 }
                 switch (effectType) {
                     case 1: {
-                        VectorMath.scaleOffset(this.carVelocity, this.activeCar.forwardAxis, -4.0f);
+                        VectorMath.scale(this.carVelocity, this.activeCar.forwardAxis, -4.0f);
                         this.carVelocity[1] = jumpSpeed;
                         break;
                     }
@@ -3030,7 +3030,7 @@ implements PlayerListener, Runnable, CommandListener {
                     }
                 }
             } else if (this.cameraMode != 0) {
-                VectorMath.scaleOffset(this.carVelocity, this.activeCar.forwardAxis, -4.0f * this.speedScale);
+                VectorMath.scale(this.carVelocity, this.activeCar.forwardAxis, -4.0f * this.speedScale);
                 this.carVelocity[1] = jumpSpeed;
             }
             // Cars move only once the countdown reaches 0, or during a boost.
@@ -3083,7 +3083,7 @@ implements PlayerListener, Runnable, CommandListener {
                         crashTimer = -0.25f;
                     }
                 } else {
-                    this.collectedMask |= this.mainCar.currentSegment.flags & 0x1F;
+                    this.collectedMask |= this.mainCar.currentSegment.sectionFlags & 0x1F;
                     crashTimer = 0.0f;
                     // A lap counts only when the car is on the start node with all five low
                     // segment flags collected (mask 31). With startLives at 2, lapIndex reaches 1
@@ -3113,7 +3113,7 @@ implements PlayerListener, Runnable, CommandListener {
                 VectorMath.copy(this.carPosition, this.activeCar.position);
                 this.carPosition[1] += 0.9f;
                 VectorMath.copy(this.carVelocity, this.activeCar.forwardAxis);
-                VectorMath.scale(this.carVelocity, -4.0f);
+                VectorMath.scaleInPlace(this.carVelocity, -4.0f);
             }
             this.updateCameraState();
         }
@@ -3127,7 +3127,7 @@ implements PlayerListener, Runnable, CommandListener {
     public final void updateNormalDrive() {
         if (this.carAngle < 180.0f && this.carAngle > 0.0f) {
             this.tiltScale = 2.0f;
-            VectorMath.scaleOffset(this.carVelocity, this.activeCar.forwardAxis, -4.0f * this.tiltScale * 0.75f);
+            VectorMath.scale(this.carVelocity, this.activeCar.forwardAxis, -4.0f * this.tiltScale * 0.75f);
             this.carVelocity[1] = jumpSpeed * this.tiltScale * 0.75f;
         } else {
             if (this.carAngle == 0.0f) {
@@ -3135,7 +3135,7 @@ implements PlayerListener, Runnable, CommandListener {
             } else {
                 this.tiltScale = 360.0f / this.carAngle;
             }
-            VectorMath.scaleOffset(this.carVelocity, this.activeCar.forwardAxis, -4.0f * this.tiltScale * 0.75f);
+            VectorMath.scale(this.carVelocity, this.activeCar.forwardAxis, -4.0f * this.tiltScale * 0.75f);
             this.carVelocity[1] = jumpSpeed * this.tiltScale * 0.75f;
         }
         this.updateCameraState();
@@ -3148,7 +3148,7 @@ implements PlayerListener, Runnable, CommandListener {
     public final void updateLaunch() {
         if (this.carAngle < 180.0f && this.carAngle > 0.0f) {
             this.tiltScale = 2.0f;
-            VectorMath.scaleOffset(this.carVelocity, this.activeCar.forwardAxis, -4.0f * this.tiltScale);
+            VectorMath.scale(this.carVelocity, this.activeCar.forwardAxis, -4.0f * this.tiltScale);
             camera.setRotationY(180.0f);
             camera.transformPoint(this.carVelocity);
             this.carVelocity[1] = jumpSpeed * this.tiltScale;
@@ -3158,7 +3158,7 @@ implements PlayerListener, Runnable, CommandListener {
             } else {
                 this.tiltScale = 360.0f / this.carAngle;
             }
-            VectorMath.scaleOffset(this.carVelocity, this.activeCar.forwardAxis, -4.0f * this.tiltScale);
+            VectorMath.scale(this.carVelocity, this.activeCar.forwardAxis, -4.0f * this.tiltScale);
             camera.setRotationY(this.carAngle);
             camera.transformPoint(this.carVelocity);
             this.carVelocity[1] = jumpSpeed * this.tiltScale;

@@ -1,0 +1,24 @@
+package javax.microedition.m3g;
+
+/** Stand-in for the JSR-184 (M3G) Appearance: holds its textures and modes. */
+public class Appearance extends Object3D {
+    private Texture2D[] textures = new Texture2D[2];
+    private CompositingMode compositingMode;
+    private PolygonMode polygonMode;
+
+    public void setTexture(int index, Texture2D texture) {
+        textures[index] = texture;
+    }
+
+    public Texture2D getTexture(int index) {
+        return textures[index];
+    }
+
+    public void setCompositingMode(CompositingMode compositingMode) {
+        this.compositingMode = compositingMode;
+    }
+
+    public void setPolygonMode(PolygonMode polygonMode) {
+        this.polygonMode = polygonMode;
+    }
+}
