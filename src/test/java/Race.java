@@ -66,8 +66,10 @@ final class Race {
         }
     }
 
+    /** Puts the kart on a node, facing along the track. */
     void moveTo(Object kart, int node) {
         float[] p = vector(node(node), "position");
+        System.arraycopy(vector(node(node), "forward"), 0, vector(kart, "forwardAxis"), 0, 3);
         Phone.set(kart, "currentSegment", node(node));
         Phone.call(kart, "moveTo", p[0], p[2]);
     }

@@ -95,6 +95,10 @@ public class RecordsTest {
             Phone.await(() -> Phone.current() == input);
             input.setString(answers[i]);
             Phone.command(answers[i + 1]);
+            if (answers[i].length() < 3) {
+                Phone.await(() -> Phone.current() instanceof Alert);
+                Phone.display().commandAction(Alert.DISMISS_COMMAND, Phone.current());
+            }
         }
         thread.join(20000);
         Phone.call(Phone.canvas(), "showMainMenu");
@@ -130,10 +134,7 @@ public class RecordsTest {
         assertFalse(offer(4, 50));
         assertFalse(offer(4, 600, "Zed", Phone.string(22)));
         assertEquals(500, scores[0]);
-        Thread alert = new Thread(() -> Phone.await(() -> Phone.current() instanceof Alert));
-        alert.start();
         assertTrue(offer(4, 600, "Ab", Phone.string(21), "Abe", Phone.string(21)));
-        alert.join();
         assertArrayEquals(new int[] {600, 500, 400, 300, 200}, scores);
         assertEquals("Abe", names[0]);
     }
