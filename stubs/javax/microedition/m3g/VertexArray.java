@@ -5,7 +5,6 @@ public class VertexArray extends Object3D {
     private Object values;
 
     public VertexArray(int numVertices, int numComponents, int componentSize) {
-        values = componentSize == 1 ? (Object)new byte[numVertices * numComponents] : new short[numVertices * numComponents];
     }
 
     public void set(int firstVertex, int numVertices, short[] values) {
