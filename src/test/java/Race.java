@@ -11,6 +11,7 @@ final class Race {
         game = Phone.game("MainGameCanvas");
         Phone.set(game, "gameMode", mode);
         Phone.set(game, "trackIndex", trackIndex);
+        Phone.set(canvas, "random", new java.util.Random(trackIndex));
         Phone.call(canvas, "startRace");
         car = Phone.get(canvas, "mainCar");
         track = Phone.get(canvas, "track");

@@ -84,8 +84,10 @@ public class RaceTest {
         for (int i = 0; i < 20; i++)
             race.step(50, 0);
         assertNotEquals(before[0] + before[2], race.vector(rivals[1], "position")[0] + race.vector(rivals[1], "position")[2], 0.5f);
-        for (Object rival : rivals)
-            assertEquals(1, Phone.get(rival, "state"));
+        for (Object rival : rivals) {
+            int state = (Integer)Phone.get(rival, "state");
+            assertTrue("following or bumped by another rival: " + state, state == 1 || state == 2);
+        }
         race.moveTo(race.car, (race.index(race.car) + 60) % race.nodeCount());
         race.step(50, 0);
         int player = race.index(race.car);
