@@ -1,10 +1,8 @@
 package javax.microedition.m3g;
 
-/** Stand-in for the JSR-184 (M3G) Appearance: holds its textures and modes. */
+/** Stand-in for the JSR-184 (M3G) Appearance: holds its textures, which ShadowSprite reads back. */
 public class Appearance extends Object3D {
     private Texture2D[] textures = new Texture2D[2];
-    private CompositingMode compositingMode;
-    private PolygonMode polygonMode;
 
     public void setTexture(int index, Texture2D texture) {
         textures[index] = texture;
@@ -15,10 +13,8 @@ public class Appearance extends Object3D {
     }
 
     public void setCompositingMode(CompositingMode compositingMode) {
-        this.compositingMode = compositingMode;
     }
 
     public void setPolygonMode(PolygonMode polygonMode) {
-        this.polygonMode = polygonMode;
     }
 }

@@ -1,12 +1,7 @@
 package javax.microedition.m3g;
 
-/** Stand-in for the JSR-184 (M3G) Image2D: holds its format and image. */
+/** Stand-in for the JSR-184 (M3G) Image2D; Graphics3D draws nothing, so it keeps no data. */
 public class Image2D extends Object3D {
-    private int format;
-    private Object image;
-
     public Image2D(int format, Object image) {
-        this.format = format;
-        this.image = image;
     }
 }

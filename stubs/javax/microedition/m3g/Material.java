@@ -1,10 +1,7 @@
 package javax.microedition.m3g;
 
-/** Stand-in for the JSR-184 (M3G) Material: holds its setting. */
+/** Stand-in for the JSR-184 (M3G) Material; Graphics3D draws nothing, so it keeps no setting. */
 public class Material extends Object3D {
-    private boolean vertexColorTracking;
-
     public void setVertexColorTrackingEnable(boolean enable) {
-        vertexColorTracking = enable;
     }
 }

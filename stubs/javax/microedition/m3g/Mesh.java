@@ -1,14 +1,7 @@
 package javax.microedition.m3g;
 
-/** Stand-in for the JSR-184 (M3G) Mesh: holds its vertices, strips and appearance. */
+/** Stand-in for the JSR-184 (M3G) Mesh; Graphics3D draws nothing, so it keeps no data. */
 public class Mesh extends Node {
-    private VertexBuffer vertices;
-    private IndexBuffer triangles;
-    private Appearance appearance;
-
     public Mesh(VertexBuffer vertices, IndexBuffer triangles, Appearance appearance) {
-        this.vertices = vertices;
-        this.triangles = triangles;
-        this.appearance = appearance;
     }
 }

@@ -1,10 +1,7 @@
 package javax.microedition.m3g;
 
-/** Stand-in for the JSR-184 (M3G) PolygonMode: holds its setting. */
+/** Stand-in for the JSR-184 (M3G) PolygonMode; Graphics3D draws nothing, so it keeps no setting. */
 public class PolygonMode extends Object3D {
-    private boolean perspectiveCorrection;
-
     public void setPerspectiveCorrectionEnable(boolean enable) {
-        perspectiveCorrection = enable;
     }
 }
