@@ -284,6 +284,7 @@ implements PlayerListener, Runnable, CommandListener {
     public final void startGame(MainMidlet midlet) {
         this.attachHost(midlet);
         MainMidlet.readEntry(5);
+        this.frameDelay = 50;
         this.barX = 0;
         this.barY = 171;
         this.barWidth = 132;
@@ -1007,7 +1008,7 @@ implements PlayerListener, Runnable, CommandListener {
                 try {
                     this.players[i].stop();
                 }
-                catch (MediaException mediaException) {}
+                catch (Exception exception) {}
             }
         }
     }

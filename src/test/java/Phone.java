@@ -38,7 +38,9 @@ final class Phone {
     static Object startToMenu() throws Exception {
         start();
         await(() -> (Boolean)get(canvas(), "loaded"));
-        key('0');
+        // The press alone leaves the splash: MicroEmulator's keyReleased checks for a canvas and
+        // then casts the current screen, which fails if the menu replaces the canvas in between.
+        display().keyPressed('0');
         await(() -> current() instanceof List && current() == get(canvas(), "mainMenu"));
         return midlet();
     }

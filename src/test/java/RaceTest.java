@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,26 +103,31 @@ public class RaceTest {
         Phone.set(Phone.game("MainGameCanvas"), "levelUnlocked", new int[] {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
         Race race = new Race(0, 3);
         race.stepUntilRacing();
-        int checkpoints = 0;
-        for (int i = 0; i < 4000 && race.phase() == 33; i++) {
+        int checkpoints = 0, finish = ((int[])race.get("trackStartSegment"))[3];
+        // Driven by hand until the last lap is four nodes from the finish.
+        for (int i = 0; i < 4000 && ((Integer)Phone.get(race.canvas, "lapIndex") == 0 || (Integer)Phone.call(race.track, "wrapDelta", race.index(race.car), finish) != -4); i++) {
             int slot = (Integer)race.get("activeSlot");
             race.drive(1);
             if ((Integer)race.get("activeSlot") != slot)
                 checkpoints++;
         }
-        assertEquals(34, race.phase());
         assertEquals(3, checkpoints);
-        assertTrue((Integer)race.get("score") > 0);
+        // The in-race menu's first item continues: the game's own loop thread, the throttle
+        // latched, carries the race through the finish in real time.
+        race.step(50, Race.MENU);
+        Phone.await(() -> Phone.current() instanceof List);
+        Phone.select(0);
+        Phone.await(() -> race.phase() == 34);
+        int score = (Integer)race.get("score");
+        float fuel = (Float)race.get("fuel");
+        assertTrue(fuel > 1);
         assertEquals(0, race.get("statusKind"));
         assertEquals(1, ((int[])race.get("levelUnlocked"))[4]);
-        int score = (Integer)race.get("score");
-        for (int i = 0; i < 400 && race.phase() == 34; i++)
-            race.step(50, 0);
-        assertTrue("the leftover fuel is paid out", (Integer)race.get("score") > score);
-        assertEquals(0, race.phase());
         Object midlet = Phone.midlet();
-        Phone.call(race.canvas, "startRenderThread");
         Phone.await(() -> Phone.current() instanceof TextBox);
+        assertEquals("the leftover fuel is paid out", 20 * fuel, (Integer)race.get("score") - score, 4 * fuel + 5);
+        Player jingle = ((Player[])Phone.get(race.canvas, "players"))[(Integer)Phone.call(race.canvas, "findPlayerSlot", 179)];
+        assertEquals("the win jingle has ended", Player.CLOSED, jingle.getState());
         ((TextBox)Phone.current()).setString("Winner");
         Phone.command(Phone.string(21));
         Phone.await(() -> Phone.current() instanceof Form);
