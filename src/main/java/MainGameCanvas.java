@@ -636,8 +636,10 @@ implements PlayerListener, Runnable, CommandListener {
             // bit, and the bit leaves keyState here. A press and release that both land between
             // two frames therefore clear before update sees them. keyPressed still reacts at once
             // through handleKeyBits.
-            this.keyState &= ~this.keyLatch;
-            this.keyLatch = 0L;
+            synchronized (this) {
+                this.keyState &= ~this.keyLatch;
+                this.keyLatch = 0L;
+            }
             try {
                 this.update(l3);
             }
@@ -871,7 +873,7 @@ implements PlayerListener, Runnable, CommandListener {
         }
     }
 
-    public final void keyReleased(int n) {
+    public final synchronized void keyReleased(int n) {
         int n2 = this.keyMaskFor(n);
         this.keyLatch |= (long)n2;
     }
@@ -1137,9 +1139,9 @@ implements PlayerListener, Runnable, CommandListener {
 
     private int allocatePlayerSlot() {
         int n;
-        // An id of 0 or less marks a free slot. When no slot is free, the arrays grow by five and
-        // the count extends.
-        for (n = 0; n < this.playerCount && this.playerIds[n] > 0; ++n) {
+        // An id of 0 marks a free slot; the splash sound's id is -1. When no slot is free, the
+        // arrays grow by five and the count extends.
+        for (n = 0; n < this.playerCount && this.playerIds[n] != 0; ++n) {
         }
         if (n == this.playerCount) {
             if (this.playerCount == this.playerCapacity) {

@@ -40,7 +40,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public Command okCommand;
     public Command cancelCommand;
     public TextBox nameInput;
-    private int dialogResult;
+    private volatile int dialogResult;
 
     MainGameCanvas gameCanvas;
     boolean showMenu;
@@ -110,6 +110,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             // Every key in the section must be at most maxKey.
             this.strings[key] = inputStream.readUTF();
         }
+        inputStream.close();
     }
 
     /**
@@ -190,17 +191,23 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
         // Returns the first enumerated record. It returns null when the store is missing, empty or
         // unreadable.
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(storeName, false);
+            recordStore = RecordStore.openRecordStore(storeName, false);
             RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
             if (enumeration.hasNextElement()) {
                 byte[] result = enumeration.nextRecord();
+                enumeration.destroy();
                 recordStore.closeRecordStore();
                 return result;
             }
+            enumeration.destroy();
             recordStore.closeRecordStore();
         } catch (Exception ignored) {
-
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception closeFailed) {
+            }
         }
         return null;
     }
@@ -430,8 +437,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 total = inputStream.readInt();
             } while (++i < count && index != entryId);
 
-            if (index != entryId)
+            if (index != entryId) {
+                inputStream.close();
                 return null;
+            }
 
             // i is one past the matched entry, so (count - i) * 10 skips the rest of the
             // directory. For example, with count 5 and a match at the second entry, i is 2 and 30

@@ -30,6 +30,7 @@ public final class TextureAppearance
         }
         if ((resetFlag & 0x8) != 0x0) {
             this.material.setVertexColorTrackingEnable(true);
+            this.appearance.setMaterial(this.material);
         }
         if (textureName != null) {
             try {

@@ -52,7 +52,8 @@ public final class TrackLoader {
 			halfNodeCount = nodeCount / 2;
 			nodes = new TrackNode[nodeCount];
 			float[] heightData = new float[nodeCount];
-			// File node i goes to slot nodeCount-1-i.
+			// File node i goes to slot nodeCount-1-i, and its blend b becomes 1-b, mirrored like the
+			// widths below.
 			if (reversed) {
 				for (i = 0; i < nodeCount; ++i) {
 					k = nodeCount - i - 1;
@@ -60,7 +61,7 @@ public final class TrackLoader {
 					nodes[k].position[0] = (in.readFloat());
 					nodes[k].position[1] = (in.readFloat());
 					nodes[k].position[2] = (in.readFloat());
-					heightData[k] = in.readFloat();
+					heightData[k] = 1.0F - in.readFloat();
 				}
 			} else {
 				for (i = 0; i < nodeCount; ++i) {
@@ -72,10 +73,12 @@ public final class TrackLoader {
 				}
 			}
 			// There are ten nodes per section, so 200 nodes give 20 sections of 10. Fewer than 10
-			// nodes make sectionCount 0, and the next division throws.
+			// nodes make sectionCount 0, and the next division throws. Nodes left over after the
+			// last full section form one more, shorter section: 205 nodes give 21.
 			sectionCount = nodeCount / 10;
 			progress.setLoadingBar(25);
 			nodesPerSection = nodeCount / sectionCount;
+			sectionCount = (nodeCount + nodesPerSection - 1) / nodesPerSection;
 			i = in.readInt();
 			uvTable = new byte[i][4][2];
 			flagTable = new byte[i];
@@ -218,8 +221,8 @@ public final class TrackLoader {
 							yData[m]);
 					tempIndex += 1;
 					// At the end of a section, the ring of the following node closes it. For the
-					// last section this wraps to node 0.
-					if (segmentIndex == nodesPerSection - 1) {
+					// last section, which the last node ends, this wraps to node 0.
+					if (segmentIndex == nodesPerSection - 1 || m == nodeCount - 1) {
 						k = (m + 1) % nodeCount;
 						computeRingPoints(
 								nodes[k], 

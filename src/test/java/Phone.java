@@ -20,11 +20,14 @@ import org.microemu.app.Headless;
 final class Phone {
     private static boolean started;
 
-    /** Starts the MIDlet afresh; records in the emulator's memory store are kept. */
+    /**
+     * Starts the MIDlet afresh; records in the emulator's memory store are kept. The game's loader
+     * also finds the test tracks in src/test/data.
+     */
     static synchronized Object start() throws Exception {
         if (!started) {
             started = true;
-            Headless.main(new String[] {"--rms", "memory", System.getProperty("midlet.jar")});
+            Headless.main(new String[] {"--rms", "memory", "--appclasspath", "src/test/data", System.getProperty("midlet.jar")});
         } else {
             Field instance = Common.class.getDeclaredField("instance");
             instance.setAccessible(true);

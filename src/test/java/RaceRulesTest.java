@@ -16,17 +16,22 @@ public class RaceRulesTest {
         return loader;
     }
 
+    /** How far a road bound lies from the node's centre line, seen from above. */
+    private static double across(Object node, String bound) {
+        float[] p = (float[])Phone.get(node, "position"), b = (float[])Phone.get(node, bound);
+        return Math.hypot(b[0] - p[0], b[2] - p[2]);
+    }
+
     @Test
     public void eachTrackFileLoadsIntoAClosedRingOfSectionsWithWallsBothWays() throws Exception {
-        for (int t = 0; t < 5; t++) {
-            Object forward = load("/t" + t, false);
-            Object reversed = load("/t" + t, true);
+        for (String file : new String[] {"/t0", "/t1", "/t2", "/t3", "/t4", "/uneven"}) {
+            Object forward = load(file, false);
+            Object reversed = load(file, true);
             int n = (Integer)Phone.get(forward, "nodeCount");
-            assertEquals(0, n % 10);
             Object[] nodes = (Object[])Phone.get(forward, "nodes");
             Object[] back = (Object[])Phone.get(reversed, "nodes");
             Object[][] segments = (Object[][])Phone.get(forward, "segments");
-            assertEquals(n / 10, segments.length);
+            assertEquals((n + 9) / 10, segments.length);
             for (Object[] section : segments)
                 assertTrue(section[0] != null && section[1] != null);
             assertEquals(1, (Integer)Phone.get(nodes[0], "sectionFlags") & 1);
@@ -37,6 +42,7 @@ public class RaceRulesTest {
                 assertSame(nodes[i], Phone.get(nodes[(i + 1) % n], "previous"));
                 assertEquals(i, Phone.get(nodes[i], "index"));
                 assertArrayEquals((float[])Phone.get(nodes[n - 1 - i], "position"), (float[])Phone.get(back[i], "position"), 0);
+                assertEquals(across(nodes[i], "rightBound"), across(back[n - 1 - i], "leftBound"), 0.5f);
                 for (Object[] ring : new Object[][] {nodes, back}) {
                     float[] p = ((float[])Phone.get(ring[i], "position")).clone();
                     assertEquals(0, Phone.call(forward, "checkBoundary", ring[i], p, push, new float[3], new float[3]));

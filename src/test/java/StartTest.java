@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** What happens at start: the trial check and the cheat typed while the splash loads. */
+/** What happens at start: the trial check, the splash sound and the cheat typed while the splash loads. */
 public class StartTest {
     private static byte[] trialRecord(long lastSeen, long elapsed) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -48,6 +48,13 @@ public class StartTest {
         Phone.call(midlet, "saveRecord", "TS", trialRecord(now + day, 0L));
         assertTrue((Boolean)Phone.call(midlet, "isExpired"));
         Phone.call(midlet, "saveRecord", "TS", trialRecord(now, 0L));
+    }
+
+    @Test
+    public void theSplashSoundKeepsItsPlayerWhenTheMenuMusicIsPrepared() throws Exception {
+        Phone.startToMenu();
+        assertNotEquals(-1, Phone.call(Phone.canvas(), "findPlayerSlot", -1));
+        assertNotEquals(-1, Phone.call(Phone.canvas(), "findPlayerSlot", 181));
     }
 
     @Test

@@ -17,4 +17,7 @@ public class Appearance extends Object3D {
 
     public void setPolygonMode(PolygonMode polygonMode) {
     }
+
+    public void setMaterial(Material material) {
+    }
 }
