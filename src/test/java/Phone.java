@@ -21,8 +21,8 @@ final class Phone {
     private static boolean started;
 
     /**
-     * Starts the MIDlet afresh; records in the emulator's memory store are kept. The game's loader
-     * also finds the test tracks in src/test/data.
+     * Starts the MIDlet afresh; records in the emulator's memory store are kept. The game also
+     * finds the test track and splash sound in src/test/data.
      */
     static synchronized Object start() throws Exception {
         if (!started) {
