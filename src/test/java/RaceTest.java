@@ -114,8 +114,10 @@ public class RaceTest {
         assertEquals(3, checkpoints);
         // The in-race menu's first item continues: the game's own loop thread, the throttle
         // latched, carries the race through the finish in real time.
+        // Until the in-race menu is built, the main menu shown at the start is still current.
+        Object mainMenu = Phone.current();
         race.step(50, Race.MENU);
-        Phone.await(() -> Phone.current() instanceof List);
+        Phone.await(() -> Phone.current() != mainMenu);
         Phone.select(0);
         Phone.await(() -> race.phase() == 34);
         int score = (Integer)race.get("score");
