@@ -17,14 +17,14 @@ public final class Kart {
 
     // Every registered kart, tested pairwise for collisions
     static Vector allKarts = new Vector();
-    static float conversionRate = 0.0F;
+    static float steerAngle = 0.0F;
 
     // Model instance for rendering
-    public Model animation;
+    public Model model;
 
     // Half extents used by the collision test
-    float posX = 0.0F;
-    float posZ = 0.0F;
+    float halfWidth = 0.0F;
+    float halfLength = 0.0F;
     // Default vertical offset above the track surface
     float baseHeight = 0.0F;
 
@@ -97,20 +97,20 @@ public final class Kart {
     static TransformHelper headingTransform = new TransformHelper();
 
     // Scratch vectors shared by all karts
-    static float[] tempVec1 = new float[3];
-    static float[] scratchVec2 = new float[3];
+    static float[] scratch = new float[3];
+    static float[] slideDirection = new float[3];
     static float[] surfaceNormalVec = new float[3];
     static float[] shadowSide = new float[3];
     static float[] shadowUp = new float[3];
-    static float[] tempVec6 = new float[3];
-    static float[] tempVec7 = new float[3];
+    static float[] flatForward = new float[3];
+    static float[] lookAhead = new float[3];
     static float[] pushVec = new float[3];
     static float[] crossVec = new float[3];
-    static float[] scratchVec10 = new float[3];
+    static float[] laneCorrection = new float[3];
     static float contactImpulse = 0.0F;
-    static float[] scratchVec11 = new float[3];
-    static float[] scratchVec12 = new float[3];
-    static float[] scratchVec13 = new float[3];
+    static float[] ownVelocity = new float[3];
+    static float[] otherVelocity = new float[3];
+    static float[] relativeVelocity = new float[3];
     static float impactSpeed = 0.0F;
     static float heading = 0.0F;
 
@@ -159,13 +159,13 @@ public final class Kart {
     /**
      * Set the collision extents and the height above the track.
      *
-     * @param posX    half extent along the right axis
-     * @param posZ    half extent along the forward axis
-     * @param offsetY vertical offset above the track surface
+     * @param halfWidth  half extent along the right axis
+     * @param halfLength half extent along the forward axis
+     * @param offsetY    vertical offset above the track surface
      */
-    public final void setPosition(float posX, float posZ, float offsetY) {
-        this.posX = posX;
-        this.posZ = posZ;
+    public final void setDimensions(float halfWidth, float halfLength, float offsetY) {
+        this.halfWidth = halfWidth;
+        this.halfLength = halfLength;
         baseHeight = heightOffset = offsetY;
     }
 
@@ -219,7 +219,7 @@ public final class Kart {
         updateTransforms();
 
         // Recalculate lateral distance
-        trackDistance = trackHeight();
+        trackDistance = lateralDistance();
     }
 
     /**
@@ -227,11 +227,11 @@ public final class Kart {
      *
      * @return track-relative distance
      */
-    public final float trackHeight() {
-        tempVec1[0] = position[0];
-        tempVec1[1] = 0.0F;
-        tempVec1[2] = position[2];
-        return signedDistanceToSegment(currentSegment, tempVec1);
+    public final float lateralDistance() {
+        scratch[0] = position[0];
+        scratch[1] = 0.0F;
+        scratch[2] = position[2];
+        return signedDistanceToSegment(currentSegment, scratch);
     }
 
     /**
@@ -304,7 +304,7 @@ public final class Kart {
             // Throttle latches: boosting stays true until the brake is pressed while not steering.
             if ((MainGameCanvas.keyStateSnapshot & 0x40000) != 0L) {
                 boosting = true;
-                MainGameCanvas.raceTimer = -1.0F;
+                MainGameCanvas.demoTimer = -1.0F;
             }
             braking = (MainGameCanvas.keyStateSnapshot & 0x80000) != 0L;
             if (braking)
@@ -397,7 +397,7 @@ public final class Kart {
                     * (8.0F * steerAmount * speed);
 
         // For example, steer 1 at speed 10 gives -400/6 = about -66.7.
-        conversionRate = -(400.0F * steerAmount) / (0.5F * speed + 1.0F);
+        steerAngle = -(400.0F * steerAmount) / (0.5F * speed + 1.0F);
 
         // Stop at very low speeds
         if (speed > 0.0F && speed < 0.05F)
@@ -464,7 +464,7 @@ public final class Kart {
         // The rotation happens in place. updateTransforms renormalises the axis afterwards.
         headingTransform.transformPoint(forwardAxis);
 
-        trackDistance = trackHeight();
+        trackDistance = lateralDistance();
     }
 
     /**
@@ -481,19 +481,19 @@ public final class Kart {
         laneOffset = 0.0F;
 
         // Horizontal forward vector
-        tempVec6[0] = forwardAxis[0];
-        tempVec6[1] = 0.0F;
-        tempVec6[2] = forwardAxis[2];
-        VectorMath.normalize(tempVec6);
+        flatForward[0] = forwardAxis[0];
+        flatForward[1] = 0.0F;
+        flatForward[2] = forwardAxis[2];
+        VectorMath.normalize(flatForward);
 
         // Look-ahead point 10 units ahead
-        tempVec7[0] = position[0] + 10.0F * tempVec6[0];
-        tempVec7[1] = position[1];
-        tempVec7[2] = position[2] + 10.0F * tempVec6[2];
+        lookAhead[0] = position[0] + 10.0F * flatForward[0];
+        lookAhead[1] = position[1];
+        lookAhead[2] = position[2] + 10.0F * flatForward[2];
 
         // targetSegment is a separate lookup hint for the look-ahead point.
-        targetSegment = raceWorld.track.findNode(targetSegment, tempVec7, searchHint);
-        trackDistance = signedDistanceToSegment(targetSegment, tempVec7);
+        targetSegment = raceWorld.track.findNode(targetSegment, lookAhead, searchHint);
+        trackDistance = signedDistanceToSegment(targetSegment, lookAhead);
 
         // ---- Speed limited by the lateral error ----
         lateralError = trackDistance - (startDistance + laneOffset);
@@ -507,8 +507,8 @@ public final class Kart {
             speed *= 0.95F;
 
         // Integrate forward
-        position[0] += dt * speed * tempVec6[0];
-        position[2] += dt * speed * tempVec6[2];
+        position[0] += dt * speed * flatForward[0];
+        position[2] += dt * speed * flatForward[2];
 
         currentSegment = raceWorld.track.findNode(currentSegment, position, searchHint);
 
@@ -516,12 +516,12 @@ public final class Kart {
 
         // ---- Correction toward the start distance ----
         contactImpulse = speed * 0.02F * lateralError;
-        VectorMath.scale(scratchVec10, currentSegment.rightEdge, contactImpulse);
+        VectorMath.scale(laneCorrection, currentSegment.rightEdge, contactImpulse);
 
         // Aim at the corrected look-ahead point
         if (recoverTimer < 0.0F) {
-            VectorMath.add(tempVec1, tempVec7, scratchVec10);
-            VectorMath.subtract(forwardAxis, tempVec1, position);
+            VectorMath.add(scratch, lookAhead, laneCorrection);
+            VectorMath.subtract(forwardAxis, scratch, position);
             VectorMath.normalize(forwardAxis);
         } else {
             recoverTimer -= dt;
@@ -618,7 +618,7 @@ public final class Kart {
         currentSegment = raceWorld.track.findNode(currentSegment, position, searchHint);
 
         // Recompute lateral distance
-        trackDistance = trackHeight();
+        trackDistance = lateralDistance();
 
         // Non-player karts leave the race when nearly stopped
         if (!isPlayer && speed < 0.5F) {
@@ -636,7 +636,7 @@ public final class Kart {
     public final void updateFlight(float dt) {
         // Below the ground surface: respawn
         if (position[1] < currentSegment.heightAt(position)) {
-            placeOnSegment(raceWorld.cameraState.index, raceWorld.random
+            placeOnSegment(raceWorld.cameraNode.index, raceWorld.random
                     .nextInt(2), -1);
             return;
         }
@@ -672,11 +672,11 @@ public final class Kart {
         headingTransform.transformPoint(forwardAxis);
 
         // Move along prevForward plus a sideways component
-        VectorMath.scale(tempVec1, currentSegment.right, -VectorMath.sign(steerAmount) * 0.25F);
-        VectorMath.add(scratchVec2, prevForward, tempVec1);
+        VectorMath.scale(scratch, currentSegment.right, -VectorMath.sign(steerAmount) * 0.25F);
+        VectorMath.add(slideDirection, prevForward, scratch);
 
-        position[0] += dt * speed * scratchVec2[0];
-        position[2] += dt * speed * scratchVec2[2];
+        position[0] += dt * speed * slideDirection[0];
+        position[2] += dt * speed * slideDirection[2];
 
         // ---- Snap to segment height ----
         position[1] = currentSegment.heightAt(position);
@@ -689,7 +689,7 @@ public final class Kart {
         currentSegment = raceWorld.track.findNode(currentSegment, position, searchHint);
 
         // Recompute lateral distance
-        trackDistance = trackHeight();
+        trackDistance = lateralDistance();
 
         // Beyond an edge: spin out
         if ((wallHit && VectorMath.dotOffset(currentSegment.leftEdge,
@@ -751,31 +751,31 @@ public final class Kart {
         while (Math.abs(currentSegment.index - other.currentSegment.index) <= 1) {
 
             VectorMath.subtractXZ(separation, other.position, position);
-            // The squared XZ distance is compared with 2*(sum of half lengths)^2. With posZ 1 on
-            // both karts, karts farther apart than about 2.83 are skipped before the four axis
+            // The squared XZ distance is compared with 2*(sum of half lengths)^2. With halfLength 1
+            // on both karts, karts farther apart than about 2.83 are skipped before the four axis
             // tests.
             contactImpulse = VectorMath.squaredLengthXZ(separation);
             // Distance test, then separating axis test on both karts' axes
-            if (contactImpulse > 2.0F * (posZ + other.posZ) * (posZ + other.posZ)
-                    || Math.abs(VectorMath.dot(rightAxis, separation)) > posX
-                    + other.posX
+            if (contactImpulse > 2.0F * (halfLength + other.halfLength) * (halfLength + other.halfLength)
+                    || Math.abs(VectorMath.dot(rightAxis, separation)) > halfWidth
+                    + other.halfWidth
                     * Math.abs(VectorMath.dot(rightAxis, other.rightAxis))
-                    + other.posZ
+                    + other.halfLength
                     * Math.abs(VectorMath.dot(rightAxis, other.sideAxis))
-                    || Math.abs(VectorMath.dot(sideAxis, separation)) > posZ
-                    + other.posX
+                    || Math.abs(VectorMath.dot(sideAxis, separation)) > halfLength
+                    + other.halfWidth
                     * Math.abs(VectorMath.dot(sideAxis, other.rightAxis))
-                    + other.posZ
+                    + other.halfLength
                     * Math.abs(VectorMath.dot(sideAxis, other.sideAxis))
-                    || Math.abs(VectorMath.dot(other.rightAxis, separation)) > other.posX
-                    + posX
+                    || Math.abs(VectorMath.dot(other.rightAxis, separation)) > other.halfWidth
+                    + halfWidth
                     * Math.abs(VectorMath.dot(other.rightAxis, rightAxis))
-                    + posZ
+                    + halfLength
                     * Math.abs(VectorMath.dot(other.rightAxis, sideAxis))
-                    || Math.abs(VectorMath.dot(other.sideAxis, separation)) > other.posZ
-                    + posX
+                    || Math.abs(VectorMath.dot(other.sideAxis, separation)) > other.halfLength
+                    + halfWidth
                     * Math.abs(VectorMath.dot(other.sideAxis, rightAxis))
-                    + posZ
+                    + halfLength
                     * Math.abs(VectorMath.dot(other.sideAxis, sideAxis)))
                 break;
 
@@ -796,35 +796,35 @@ public final class Kart {
             }
 
             // ---- Relative velocity ----
-            VectorMath.scale(scratchVec11, forwardAxis, speed);
-            VectorMath.scale(scratchVec12, other.forwardAxis, other.speed);
-            VectorMath.subtract(scratchVec13, scratchVec11, scratchVec12);
+            VectorMath.scale(ownVelocity, forwardAxis, speed);
+            VectorMath.scale(otherVelocity, other.forwardAxis, other.speed);
+            VectorMath.subtract(relativeVelocity, ownVelocity, otherVelocity);
             // This is the relative speed of the two karts. It is kept for the speed exchange after
             // the loop.
-            impactSpeed = VectorMath.length(scratchVec13);
+            impactSpeed = VectorMath.length(relativeVelocity);
 
             // ---- Push the karts apart ----
             VectorMath.subtractXZ(separation, other.prevPosition, prevPosition);
             separation[1] = 0.0F;
             VectorMath.normalizeXZ(separation);
 
-            VectorMath.scale(tempVec1, separation, 0.1F);
-            VectorMath.addInPlace(other.position, tempVec1);
-            VectorMath.subtractInPlace(position, tempVec1);
+            VectorMath.scale(scratch, separation, 0.1F);
+            VectorMath.addInPlace(other.position, scratch);
+            VectorMath.subtractInPlace(position, scratch);
 
             // The blended axes are not unit length here. updateTransforms at the end renormalises
             // them. The other kart blends with our already blended axis, for example f=(0,0,1),
             // o=(1,0,0) gives f=(0.25,0,0.75) and o=(0.74,0,0.25).
             if (VectorMath.dot(forwardAxis, other.forwardAxis) > 0.5F) {
                 // Same direction: blend the two headings
-                VectorMath.scale(tempVec1, forwardAxis, 3.0F);
-                VectorMath.addInPlace(tempVec1, other.forwardAxis);
-                VectorMath.scaleInPlace(tempVec1, 0.25F);
-                VectorMath.copy(forwardAxis, tempVec1);
-                VectorMath.scale(tempVec1, other.forwardAxis, 2.0F);
-                VectorMath.addInPlace(tempVec1, forwardAxis);
-                VectorMath.scaleInPlace(tempVec1, 0.33F);
-                VectorMath.copy(other.forwardAxis, tempVec1);
+                VectorMath.scale(scratch, forwardAxis, 3.0F);
+                VectorMath.addInPlace(scratch, other.forwardAxis);
+                VectorMath.scaleInPlace(scratch, 0.25F);
+                VectorMath.copy(forwardAxis, scratch);
+                VectorMath.scale(scratch, other.forwardAxis, 2.0F);
+                VectorMath.addInPlace(scratch, forwardAxis);
+                VectorMath.scaleInPlace(scratch, 0.33F);
+                VectorMath.copy(other.forwardAxis, scratch);
             } else if (isPlayer && speed > 10.0F
                     && VectorMath.dot(forwardAxis, other.forwardAxis) < 0.0F) {
                 // Fast head-on hit by the player: push the other kart sideways
@@ -849,7 +849,7 @@ public final class Kart {
         if (test != 0) {
 
             // The direction comes from the last pass, and impactSpeed is its length.
-            VectorMath.normalize(scratchVec13);
+            VectorMath.normalize(relativeVelocity);
             if (other.state == 1)
                 other.state = 2;
 
@@ -859,14 +859,14 @@ public final class Kart {
             // use 0.7.
             if (colDot < 0.0F) {
                 // Opposite directions
-                speed -= VectorMath.dot(forwardAxis, scratchVec13)
+                speed -= VectorMath.dot(forwardAxis, relativeVelocity)
                         * 0.5F * impactSpeed;
-                other.speed += VectorMath.dot(other.forwardAxis, scratchVec13)
+                other.speed += VectorMath.dot(other.forwardAxis, relativeVelocity)
                         * 0.85F * impactSpeed;
             } else {
-                speed -= VectorMath.dot(forwardAxis, scratchVec13)
+                speed -= VectorMath.dot(forwardAxis, relativeVelocity)
                         * 0.7F * impactSpeed;
-                other.speed += VectorMath.dot(other.forwardAxis, scratchVec13)
+                other.speed += VectorMath.dot(other.forwardAxis, relativeVelocity)
                         * 0.7F * impactSpeed;
             }
 
@@ -943,9 +943,9 @@ public final class Kart {
     public final void updateShadow() {
         VectorMath.cross(shadowSide, currentSegment.up, forwardAxis);
         VectorMath.normalize(shadowSide);
-        VectorMath.cross(tempVec6, shadowSide, currentSegment.up);
-        VectorMath.normalize(tempVec6);
-        shadowTransform.setBasis(shadowSide, shadowUp, tempVec6);
+        VectorMath.cross(flatForward, shadowSide, currentSegment.up);
+        VectorMath.normalize(flatForward);
+        shadowTransform.setBasis(shadowSide, shadowUp, flatForward);
         shadowTransform.setTranslation(position[0], position[1], position[2]);
     }
 
@@ -1046,11 +1046,11 @@ public final class Kart {
         // Random kart type, 1 to 4
         int spawnKartSlot = 1 + raceWorld.random.nextInt(4);
 
-        animation = raceWorld.sprites[spawnKartSlot];
+        model = raceWorld.kartModels[spawnKartSlot];
 
-        // The table values become posX, posZ and the height offset, in that order.
-        setPosition(raceWorld.accelTable[spawnKartSlot],
-                raceWorld.maxSpeedTable[spawnKartSlot], raceWorld.turnTable[spawnKartSlot]);
+        // The table values become halfWidth, halfLength and the height offset, in that order.
+        setDimensions(raceWorld.halfWidthTable[spawnKartSlot],
+                raceWorld.halfLengthTable[spawnKartSlot], raceWorld.heightTable[spawnKartSlot]);
     }
 
     /**

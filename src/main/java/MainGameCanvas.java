@@ -37,7 +37,7 @@ implements PlayerListener, Runnable, CommandListener {
     private int frameDelay;
     public static boolean stopRequested;
     public static boolean soundEnabled;
-    Thread renderThread;
+    Thread splashThread;
     public Image splashImage;
     public Image splashBuffer;
     public Image miniBuffer;
@@ -45,7 +45,7 @@ implements PlayerListener, Runnable, CommandListener {
     boolean loaded;
     public int state = 7;
     public int prevState = 7;
-    public boolean unlocked;
+    public boolean gameRunning;
     protected int fillColor;
     protected int barX;
     protected int barY;
@@ -98,21 +98,21 @@ implements PlayerListener, Runnable, CommandListener {
     boolean preloadEnabled;
     int loopRemaining;
     public String continueLabel;
-    public String helpLabel;
-    public String optionsLabel;
-    public String creditsLabel;
     public String newGameLabel;
+    public String helpLabel;
+    public String creditsLabel;
     public String highScoreLabel;
+    public String settingsLabel;
     public String exitLabel;
     public Command backCommand;
-    public Command okCommand;
-    public Command confirmCommand;
+    public Command yesCommand;
+    public Command noCommand;
     public Command extraCommand;
     public Command mainBackCommand;
     public Command closeFormCommand;
     public Form aboutForm;
+    public Form confirmForm;
     public Form helpForm;
-    public Form messageForm;
     List optionsList;
     public List mainMenu;
     Image[] menuIcons;
@@ -126,7 +126,7 @@ implements PlayerListener, Runnable, CommandListener {
     public static int topMargin = 0;
     public static int centerX = 0;
     public static int centerY = 0;
-    private static float jumpSpeed = 2.6f;
+    private static float eyeHeight = 2.6f;
     static int resetFlag;
     static String statusLabel;
     static String lapLabel;
@@ -150,14 +150,14 @@ implements PlayerListener, Runnable, CommandListener {
     boolean newRound = false;
     int rivalCount = 0;
     float scrollX = 0.0f;
-    float[] carPos = new float[3];
-    float[] camPrev = new float[3];
-    float[] camTarget = new float[3];
-    float[] camPos = new float[3];
+    float[] farPoint = new float[3];
+    float[] prevRight = new float[3];
+    float[] prevFarPoint = new float[3];
+    float[] farPointScreen = new float[3];
     float speedFactor;
     static int screenPhase = 40;
     static boolean inGame;
-    static boolean speedHeld;
+    static boolean cameraKeyHeld;
     static int trackIndex = 0;
     static int lastTrackIndex = -1;
     static String[] levelNames;
@@ -197,46 +197,46 @@ implements PlayerListener, Runnable, CommandListener {
     Image starImage;
     Image statusImage;
     Image coinImage;
-    Image[] carIcons;
-    Image[] lapImages;
+    Image[] lockIcons;
+    Image[] countdownImages;
     Font smallFont;
     Font largeFont;
     SceneRenderer renderer = null;
-    Model[] sprites;
+    Model[] kartModels;
     Model shadowSprite;
-    float[] accelTable = new float[5];
-    float[] maxSpeedTable = new float[5];
-    float[] turnTable = new float[5];
+    float[] halfWidthTable = new float[5];
+    float[] halfLengthTable = new float[5];
+    float[] heightTable = new float[5];
     Model overlaySprite;
-    TrackNode cameraState;
+    TrackNode cameraNode;
     int cameraMode;
     int cameraView;
     int savedCamera;
     Kart activeCar;
-    float[] carPosition;
-    float[] carVelocity;
+    float[] eyePosition;
+    float[] eyeOffset;
     float[] upVector;
-    float slopeSide;
+    float viewAlongTrack;
     float[] heightBuf;
     boolean frameDrawn;
     boolean clearScreen;
-    float tiltScale;
+    float orbitZoom;
     float speedScale;
     float cameraLift;
     static int effectType;
     static float effectTimer;
     static float effectPulse;
-    public static float raceTimer;
+    public static float demoTimer;
     static TransformHelper camera = new TransformHelper();
     static float[] tmpDirA = new float[3];
     static float[] tmpDirB = new float[3];
     static float[] tmpDirC = new float[3];
-    float carAngle;
-    int lastSegment;
+    float orbitAngle;
+    int cameraSection;
     Kart mainCar;
     Kart[] rivalCars;
     boolean rivalsMoved;
-    Form resultForm;
+    Form scoreForm;
     static int hudColor = 16744512;
 
     public final void attachHost(MainMidlet midlet) {
@@ -459,7 +459,7 @@ implements PlayerListener, Runnable, CommandListener {
             return;
         }
         Thread thread;
-        if ((thread = Thread.currentThread()) == this.renderThread) {
+        if ((thread = Thread.currentThread()) == this.splashThread) {
             // Loading runs once. A load failure leaves loaded false, so it is retried the next
             // time this thread starts.
             if (!this.loaded) {
@@ -483,7 +483,7 @@ implements PlayerListener, Runnable, CommandListener {
             int n = 0;
             // After loading, the splash redraws every 250 ms to blink the corner icon until a key
             // press leaves state 7.
-            while (Thread.currentThread() == this.renderThread) {
+            while (Thread.currentThread() == this.splashThread) {
                 try {
                     Thread.sleep(250L);
                 }
@@ -700,17 +700,17 @@ implements PlayerListener, Runnable, CommandListener {
             }
             case 2: {
                 this.prevState = 8;
-                this.unlocked = true;
-                this.startRenderThread();
+                this.gameRunning = true;
+                this.startLoopThread();
                 this.showCanvas();
                 break;
             }
             case 3: {
-                this.showTrackInfo();
+                this.showScores();
                 break;
             }
             case 4: {
-                this.showMessageForm();
+                this.showHelp();
                 break;
             }
             case 5: {
@@ -732,8 +732,8 @@ implements PlayerListener, Runnable, CommandListener {
             }
             case 7: {
                 this.showScreen(this);
-                this.renderThread = new Thread(this);
-                this.renderThread.start();
+                this.splashThread = new Thread(this);
+                this.splashThread.start();
                 break;
             }
             default: {
@@ -860,7 +860,7 @@ implements PlayerListener, Runnable, CommandListener {
         int n3 = this.cheatCode & ~0;
         for (int i = 0; i < this.cheatLength; ++i) {
             if (this.cheatSequence[i] == n3) {
-                this.resetCarUnlock(i);
+                this.unlockAllTracks(i);
                 this.cheatCode = 0;
                 break;
             }
@@ -878,7 +878,7 @@ implements PlayerListener, Runnable, CommandListener {
         this.keyLatch |= (long)n2;
     }
 
-    final void startRenderThread() {
+    final void startLoopThread() {
         this.loopThread = new Thread(this);
         this.loopThread.setPriority(1);
         this.loopThread.start();
@@ -890,7 +890,7 @@ implements PlayerListener, Runnable, CommandListener {
 
     public final void stopThreads() {
         this.loopThread = null;
-        this.renderThread = null;
+        this.splashThread = null;
     }
 
     public final void exitApp() {
@@ -908,13 +908,13 @@ implements PlayerListener, Runnable, CommandListener {
                 if (this.nextState == 7 && !this.loadFailed) {
                     this.playSound(-1, -1);
                 }
-                this.renderThread = new Thread(this);
-                this.renderThread.start();
+                this.splashThread = new Thread(this);
+                this.splashThread.start();
                 this.nextState = -1;
                 return;
             }
             if (this.nextState == 2 && this.loopThread == null) {
-                this.startRenderThread();
+                this.startLoopThread();
                 return;
             }
         } else if (this.nextState == 7) {
@@ -943,7 +943,7 @@ implements PlayerListener, Runnable, CommandListener {
     }
 
     public final void resetFlags() {
-        this.unlocked = false;
+        this.gameRunning = false;
         stopRequested = true;
     }
 
@@ -1227,17 +1227,17 @@ implements PlayerListener, Runnable, CommandListener {
         ((Displayable)midlet.nameInput).removeCommand(midlet.backCommand);
         midlet.backCommand = new com.siemens.mp.lcdui.Command(this.getString(21), 1, 0, Resource.getCenterKeyIcon(1));
         ((Displayable)midlet.nameInput).addCommand(midlet.backCommand);
-        this.okCommand = new com.siemens.mp.lcdui.Command(this.getString(90), 1, 0, Resource.getCenterKeyIcon(1));
-        this.confirmCommand = new Command(midlet.getString(91), 1, 0);
+        this.yesCommand = new com.siemens.mp.lcdui.Command(this.getString(90), 1, 0, Resource.getCenterKeyIcon(1));
+        this.noCommand = new Command(midlet.getString(91), 1, 0);
         this.backCommand = new com.siemens.mp.lcdui.Command(this.getString(35), 2, 2, Resource.getCenterKeyIcon(1));
         this.closeFormCommand = new Command("", 4, 0);
         this.mainBackCommand = new Command("", 2, 0);
-        this.optionsLabel = midlet.getString(2);
-        this.highScoreLabel = midlet.getString(19);
-        this.newGameLabel = midlet.getString(1);
+        this.helpLabel = midlet.getString(2);
+        this.settingsLabel = midlet.getString(19);
+        this.highScoreLabel = midlet.getString(1);
         this.exitLabel = midlet.getString(9);
-        this.helpLabel = midlet.getString(40);
-        this.buildHelpForm();
+        this.newGameLabel = midlet.getString(40);
+        this.buildConfirmForm();
         this.menuIcons = new Image[7];
         for (int i = 0; i < this.menuIcons.length; ++i) {
             this.menuIcons[i] = this.loadIconSafe(6 + i);
@@ -1251,7 +1251,7 @@ implements PlayerListener, Runnable, CommandListener {
         if (string3 != null) {
             string = new StringBuffer().append(string).append(string3).toString();
         }
-        this.buildMessageForm(string);
+        this.buildHelpForm(string);
         this.creditsLabel = midlet.getString(10);
         this.aboutForm = new Form(midlet.getString(10));
         this.appendText(this.aboutForm, new StringBuffer().append(midlet.getString(201)).append(midlet.getString(42)).append(midlet.getAppProperty("MIDlet-Version")).append("\n(2005/06/20 17:43h)").toString());
@@ -1261,12 +1261,12 @@ implements PlayerListener, Runnable, CommandListener {
         this.aboutForm.addCommand(this.backCommand);
     }
 
-    public final void buildHelpForm() {
-        this.helpForm = new Form(this.host.getString(40));
-        this.helpForm.append(this.host.getString(41));
-        this.helpForm.addCommand(this.okCommand);
-        this.helpForm.addCommand(this.confirmCommand);
-        this.helpForm.setCommandListener(this);
+    public final void buildConfirmForm() {
+        this.confirmForm = new Form(this.host.getString(40));
+        this.confirmForm.append(this.host.getString(41));
+        this.confirmForm.addCommand(this.yesCommand);
+        this.confirmForm.addCommand(this.noCommand);
+        this.confirmForm.setCommandListener(this);
     }
 
     /**
@@ -1275,10 +1275,10 @@ implements PlayerListener, Runnable, CommandListener {
     public final synchronized void buildMainMenu() {
         boolean bl = this.isFreeVersion();
         this.mainMenu = new List(this.host.getString(201), 3);
-        this.continueLabel = this.host.getString(this.unlocked ? 0 : (bl ? 13 : 31));
+        this.continueLabel = this.host.getString(this.gameRunning ? 0 : (bl ? 13 : 31));
         this.mainMenu.append(this.continueLabel, this.menuIcons[0]);
-        if (bl || this.unlocked) {
-            this.mainMenu.append(this.helpLabel, this.menuIcons[0]);
+        if (bl || this.gameRunning) {
+            this.mainMenu.append(this.newGameLabel, this.menuIcons[0]);
         }
         Vector vector;
         if ((vector = this.getExtraMenuItems()) != null) {
@@ -1286,14 +1286,14 @@ implements PlayerListener, Runnable, CommandListener {
             // a game starts and bit 2 while one runs.
             for (int n = 0; n < vector.size() / 3; ++n) {
                 int n2 = (Integer)vector.elementAt(n * 3 + 2);
-                if (!this.unlocked && (n2 & 1) == 1 || this.unlocked && (n2 & 2) == 2) {
+                if (!this.gameRunning && (n2 & 1) == 1 || this.gameRunning && (n2 & 2) == 2) {
                     this.mainMenu.append((String)vector.elementAt(n * 3), (Image)vector.elementAt(n * 3 + 1));
                 }
             }
         }
-        this.mainMenu.append(this.newGameLabel, this.menuIcons[3]);
-        this.mainMenu.append(this.highScoreLabel, this.menuIcons[2]);
-        this.mainMenu.append(this.optionsLabel, this.menuIcons[1]);
+        this.mainMenu.append(this.highScoreLabel, this.menuIcons[3]);
+        this.mainMenu.append(this.settingsLabel, this.menuIcons[2]);
+        this.mainMenu.append(this.helpLabel, this.menuIcons[1]);
         this.mainMenu.append(this.creditsLabel, this.menuIcons[1]);
         this.mainMenu.append(this.exitLabel, this.menuIcons[4]);
         this.mainMenu.setCommandListener(this);
@@ -1319,8 +1319,8 @@ implements PlayerListener, Runnable, CommandListener {
         }
     }
 
-    public final void showHelp() {
-        this.showScreen(this.helpForm);
+    public final void showConfirmForm() {
+        this.showScreen(this.confirmForm);
     }
 
     final void appendText(Form form, String string) {
@@ -1340,11 +1340,11 @@ implements PlayerListener, Runnable, CommandListener {
         this.showScreen(this);
     }
 
-    public final void showMessageForm() {
-        Item item = this.messageForm.get(0);
-        this.messageForm.delete(0);
-        this.messageForm.append(item);
-        this.showScreen(this.messageForm);
+    public final void showHelp() {
+        Item item = this.helpForm.get(0);
+        this.helpForm.delete(0);
+        this.helpForm.append(item);
+        this.showScreen(this.helpForm);
     }
 
     public final void showAbout() {
@@ -1393,27 +1393,27 @@ implements PlayerListener, Runnable, CommandListener {
         }
         // Exit asks for confirmation first. The help form is retitled with the exit label, and
         // selectedLabel records that a confirmation is pending. The next command on the help form
-        // either exits (okCommand) or restores the title and the previous state.
-        if (displayable == this.mainMenu && this.selectedLabel == this.exitLabel || command == this.mainBackCommand && !this.unlocked && this.state != 7) {
+        // either exits (yesCommand) or restores the title and the previous state.
+        if (displayable == this.mainMenu && this.selectedLabel == this.exitLabel || command == this.mainBackCommand && !this.gameRunning && this.state != 7) {
             this.prevState = this.state;
             this.selectedLabel = this.exitLabel;
-            this.helpForm.setTitle(this.exitLabel);
-            this.showScreen(this.helpForm);
+            this.confirmForm.setTitle(this.exitLabel);
+            this.showScreen(this.confirmForm);
             return;
         }
-        if (displayable == this.helpForm && this.selectedLabel == this.exitLabel) {
-            if (command == this.okCommand) {
+        if (displayable == this.confirmForm && this.selectedLabel == this.exitLabel) {
+            if (command == this.yesCommand) {
                 this.exitApp();
                 return;
             }
             this.setScreenState(this.prevState);
-            this.helpForm.setTitle(this.host.getString(40));
+            this.confirmForm.setTitle(this.host.getString(40));
             return;
         }
-        if (command != this.backCommand && command != this.confirmCommand) {
-            if (command == this.okCommand) {
-                if (displayable == this.helpForm) {
-                    this.unlocked = true;
+        if (command != this.backCommand && command != this.noCommand) {
+            if (command == this.yesCommand) {
+                if (displayable == this.confirmForm) {
+                    this.gameRunning = true;
                     this.startTask(2);
                 } else {
                     this.setScreenState(1);
@@ -1429,7 +1429,7 @@ implements PlayerListener, Runnable, CommandListener {
             }
             if (displayable == this.mainMenu) {
                 if (command == this.mainBackCommand) {
-                    if (this.unlocked) {
+                    if (this.gameRunning) {
                         this.startTask(2);
                         return;
                     }
@@ -1443,16 +1443,16 @@ implements PlayerListener, Runnable, CommandListener {
                     this.startTask(2);
                     return;
                 }
-                if (string == this.helpLabel) {
+                if (string == this.newGameLabel) {
                     this.prevState = 1;
-                    this.showHelp();
+                    this.showConfirmForm();
                     return;
                 }
-                if (string == this.optionsLabel) {
+                if (string == this.helpLabel) {
                     this.startTask(4);
                     return;
                 }
-                if (string == this.newGameLabel) {
+                if (string == this.highScoreLabel) {
                     this.startTask(3);
                     return;
                 }
@@ -1460,7 +1460,7 @@ implements PlayerListener, Runnable, CommandListener {
                     this.startTask(5);
                     return;
                 }
-                if (string == this.highScoreLabel) {
+                if (string == this.settingsLabel) {
                     this.startTask(6);
                     return;
                 }
@@ -1500,14 +1500,14 @@ implements PlayerListener, Runnable, CommandListener {
         this.initUi(midlet);
     }
 
-    public final void buildMessageForm(String string) {
-        this.messageForm = new Form(this.host.getString(2));
+    public final void buildHelpForm(String string) {
+        this.helpForm = new Form(this.host.getString(2));
         StringItem stringItem = new StringItem(null, string);
         stringItem.setLayout(513);
-        this.messageForm.append(stringItem);
-        this.messageForm.setCommandListener(this);
-        this.messageForm.addCommand(this.closeFormCommand);
-        this.messageForm.addCommand(this.backCommand);
+        this.helpForm.append(stringItem);
+        this.helpForm.setCommandListener(this);
+        this.helpForm.addCommand(this.closeFormCommand);
+        this.helpForm.addCommand(this.backCommand);
     }
 
     /**
@@ -1523,7 +1523,7 @@ implements PlayerListener, Runnable, CommandListener {
         effectType = -1;
     }
 
-    public final void resetCarUnlock(int n) {
+    public final void unlockAllTracks(int n) {
         for (int i = 0; i <= 10; ++i) {
             levelUnlocked[i] = 1;
         }
@@ -1563,27 +1563,27 @@ implements PlayerListener, Runnable, CommandListener {
         this.soundCommand = new Command(this.getString(35), 4, 0);
         this.resetCommand = new Command(this.getString(58), 8, 1);
         this.setLoadProgress(30);
-        // Handling tables: index 0 is the player and indices 1..4 the rivals.
-        this.accelTable[0] = 0.55f;
-        this.accelTable[1] = 0.95f;
-        this.accelTable[2] = 0.7f;
-        this.accelTable[3] = 1.1f;
-        this.accelTable[4] = 0.55f;
-        this.maxSpeedTable[0] = 1.4f;
-        this.maxSpeedTable[1] = 2.1f;
-        this.maxSpeedTable[2] = 1.6f;
-        this.maxSpeedTable[3] = 2.7f;
-        this.maxSpeedTable[4] = 1.4f;
-        this.turnTable[0] = 0.5f;
-        this.turnTable[1] = 0.7f;
-        this.turnTable[2] = 0.38f;
-        this.turnTable[3] = 0.95f;
-        this.turnTable[4] = 0.5f;
-        this.lapImages = new Image[4];
-        this.lapImages[0] = this.loadImage(96);
-        this.lapImages[1] = this.loadImage(97);
-        this.lapImages[2] = this.loadImage(98);
-        this.lapImages[3] = this.loadImage(99);
+        // Kart size tables: index 0 is the player and indices 1..4 the rivals.
+        this.halfWidthTable[0] = 0.55f;
+        this.halfWidthTable[1] = 0.95f;
+        this.halfWidthTable[2] = 0.7f;
+        this.halfWidthTable[3] = 1.1f;
+        this.halfWidthTable[4] = 0.55f;
+        this.halfLengthTable[0] = 1.4f;
+        this.halfLengthTable[1] = 2.1f;
+        this.halfLengthTable[2] = 1.6f;
+        this.halfLengthTable[3] = 2.7f;
+        this.halfLengthTable[4] = 1.4f;
+        this.heightTable[0] = 0.5f;
+        this.heightTable[1] = 0.7f;
+        this.heightTable[2] = 0.38f;
+        this.heightTable[3] = 0.95f;
+        this.heightTable[4] = 0.5f;
+        this.countdownImages = new Image[4];
+        this.countdownImages[0] = this.loadImage(96);
+        this.countdownImages[1] = this.loadImage(97);
+        this.countdownImages[2] = this.loadImage(98);
+        this.countdownImages[3] = this.loadImage(99);
         this.setLoadProgress(80);
         inGame = false;
         statusLabel = this.getString(70);
@@ -1599,9 +1599,9 @@ implements PlayerListener, Runnable, CommandListener {
         this.gaugeImage = this.loadImage(55);
         this.statusImage = this.loadImage(56);
         this.coinImage = this.loadImage(57);
-        this.carIcons = new Image[2];
-        this.carIcons[0] = this.loadImage(11);
-        this.carIcons[1] = this.loadImage(12);
+        this.lockIcons = new Image[2];
+        this.lockIcons[0] = this.loadImage(11);
+        this.lockIcons[1] = this.loadImage(12);
         this.setLoadProgress(90);
         String string4;
         // The stored string needs at least eleven digits. Track 0 is always unlocked whatever it
@@ -1627,18 +1627,18 @@ implements PlayerListener, Runnable, CommandListener {
             this.releasePlayer(177);
             this.releasePlayer(179);
             System.gc();
-            // Track data and sprites are rebuilt only when the track changes. Setting
+            // Track data and kart models are rebuilt only when the track changes. Setting
             // lastTrackIndex to -1 forces a reload.
             if (trackIndex != lastTrackIndex) {
                 this.mainCar = null;
                 for (int i = 0; i < this.rivalCount; ++i) {
                     this.rivalCars[i] = null;
                 }
-                if (this.sprites != null) {
+                if (this.kartModels != null) {
                     for (int i = 0; i < 5; ++i) {
-                        this.sprites[i] = null;
+                        this.kartModels[i] = null;
                     }
-                    this.sprites = null;
+                    this.kartModels = null;
                 }
                 this.trackImage = null;
                 this.arrowImage = null;
@@ -1654,7 +1654,7 @@ implements PlayerListener, Runnable, CommandListener {
                 } else {
                     this.track.load(new StringBuffer().append("/t").append(trackIndex).toString(), false);
                 }
-                this.loadSprites(80);
+                this.loadKartModels(80);
                 this.trackImage = this.loadImage(trackImageIds[trackIndex]);
                 this.arrowImage = this.loadImage(53);
                 this.speedoImage = this.loadImage(51);
@@ -1670,17 +1670,17 @@ implements PlayerListener, Runnable, CommandListener {
     /**
      * Advances the loading bar from n + 2 to n + 9 as each model loads.
      */
-    public final void loadSprites(int n) throws IOException {
-        this.sprites = new Model[5];
-        this.sprites[0] = new Model("_9A", null);
+    public final void loadKartModels(int n) throws IOException {
+        this.kartModels = new Model[5];
+        this.kartModels[0] = new Model("_9A", null);
         this.setLoadingBar(n + 2);
-        this.sprites[1] = new Model("_9B", null);
+        this.kartModels[1] = new Model("_9B", null);
         this.setLoadingBar(n + 4);
-        this.sprites[2] = new Model("_9C", null);
+        this.kartModels[2] = new Model("_9C", null);
         this.setLoadingBar(n + 6);
-        this.sprites[3] = new Model("_9D", null);
+        this.kartModels[3] = new Model("_9D", null);
         this.setLoadingBar(n + 8);
-        this.sprites[4] = new Model("_9E", null);
+        this.kartModels[4] = new Model("_9E", null);
         this.setLoadingBar(n + 9);
         int n2 = 0;
         int n3 = 0;
@@ -1703,7 +1703,7 @@ implements PlayerListener, Runnable, CommandListener {
         if (effectType != -1) {
             effectType = -1;
             inGame = false;
-            this.unlocked = false;
+            this.gameRunning = false;
             screenPhase = 0;
             n = 1;
         }
@@ -1714,16 +1714,16 @@ implements PlayerListener, Runnable, CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         this.frameDrawn = false;
         if (command != this.backCommand && command != this.startCommand && command != this.soundCommand && command != this.mainBackCommand && command.getCommandType() != 2) {
-            if (displayable == this.helpForm) {
+            if (displayable == this.confirmForm) {
                 this.handleCommand(command, displayable);
                 return;
             }
             if (this.state == 1 && screenPhase == 0) {
                 this.lastSelectedIndex = ((List)displayable).getSelectedIndex();
                 // This branch dispatches by list position, not by label. The positions must follow
-                // the order buildMainMenu appends items when unlocked is false: 0 continue, 1 new
-                // game, 2 high scores, 3 options. Anything further, such as credits and exit, goes
-                // to handleCommand.
+                // the order buildMainMenu appends items when gameRunning is false: 0 play, 1 high
+                // scores, 2 settings, 3 help. Anything further, such as credits and exit, goes to
+                // handleCommand.
                 switch (this.lastSelectedIndex) {
                     case 0: {
                         this.goToScreen(6);
@@ -1749,10 +1749,10 @@ implements PlayerListener, Runnable, CommandListener {
             }
             if (screenPhase == 9) {
                 this.lastSelectedIndex = ((List)displayable).getSelectedIndex();
-                // Also dispatches by position, this time in the unlocked order: continue, help,
-                // new game, high scores, options, credits, exit. Index 0 on a finished round
+                // Also dispatches by position, this time in the gameRunning order: continue, new
+                // game, high scores, settings, help, credits, exit. Index 0 on a finished round
                 // (newRound) restarts at mode selection. Otherwise it resumes the race at phase 33
-                // and disables the demo timer by setting raceTimer to -1.
+                // and disables the demo timer by setting demoTimer to -1.
                 switch (this.lastSelectedIndex) {
                     case 0: {
                         if (this.newRound) {
@@ -1762,7 +1762,7 @@ implements PlayerListener, Runnable, CommandListener {
                             this.goToScreen(6);
                             break;
                         }
-                        raceTimer = -1.0f;
+                        demoTimer = -1.0f;
                         this.countdown = -2;
                         this.stopAll();
                         this.goToScreen(33);
@@ -1885,11 +1885,11 @@ implements PlayerListener, Runnable, CommandListener {
 
     /**
      * Called whenever the menu is rebuilt. Race phases map to the in-game menu if a game is
-     * running (unlocked), otherwise to the main menu.
+     * running (gameRunning), otherwise to the main menu.
      */
     public final synchronized void resumeMenu() {
         if (screenPhase == 33 || screenPhase == 2 || screenPhase == 32 || screenPhase == 31) {
-            if (this.unlocked) {
+            if (this.gameRunning) {
                 inGame = true;
                 screenPhase = 9;
             } else {
@@ -1917,8 +1917,8 @@ implements PlayerListener, Runnable, CommandListener {
             case 1: {
                 list = new List(this.host.getString(60), 3);
                 for (int i = 0; i < 10; ++i) {
-                    // levelUnlocked entries index carIcons, so they must be 0 or 1.
-                    list.append(levelNames[i], this.carIcons[levelUnlocked[i]]);
+                    // levelUnlocked entries index lockIcons, so they must be 0 or 1.
+                    list.append(levelNames[i], this.lockIcons[levelUnlocked[i]]);
                 }
                 list.setSelectedIndex(trackIndex, true);
                 list.addCommand(this.startCommand);
@@ -1960,9 +1960,9 @@ implements PlayerListener, Runnable, CommandListener {
             }
             case 6: {
                 list = new List(this.host.getString(61), 3);
-                list.append(this.getString(62), this.carIcons[1]);
-                list.append(this.getString(63), this.carIcons[1]);
-                list.append(this.getString(64), this.carIcons[levelUnlocked[9]]);
+                list.append(this.getString(62), this.lockIcons[1]);
+                list.append(this.getString(63), this.lockIcons[1]);
+                list.append(this.getString(64), this.lockIcons[levelUnlocked[9]]);
                 list.setSelectedIndex(gameMode, true);
                 list.addCommand(this.mainBackCommand);
                 list.setCommandListener(this);
@@ -2023,11 +2023,11 @@ implements PlayerListener, Runnable, CommandListener {
             case 9: {
                 // Back on a main menu asks to exit. The about and results forms just return to the
                 // menu.
-                if (displayable != this.aboutForm && displayable != this.resultForm) {
+                if (displayable != this.aboutForm && displayable != this.scoreForm) {
                     this.prevState = 1;
                     this.selectedLabel = this.exitLabel;
-                    this.helpForm.setTitle(this.exitLabel);
-                    this.showScreen(this.helpForm);
+                    this.confirmForm.setTitle(this.exitLabel);
+                    this.showScreen(this.confirmForm);
                     return;
                 }
                 break;
@@ -2092,7 +2092,7 @@ implements PlayerListener, Runnable, CommandListener {
      * selectedTrack picks the score table: 0..9 are mode 0 tracks, 10..19 mode 1 tracks shown as
      * times, and 20 is the mode 2 table.
      */
-    public final void showTrackInfo() {
+    public final void showScores() {
         new String();
         Object object = null;
         String string;
@@ -2101,7 +2101,7 @@ implements PlayerListener, Runnable, CommandListener {
         } else {
             string = levelNames[selectedTrack % 10];
         }
-        this.resultForm = new Form(string);
+        this.scoreForm = new Form(string);
         StringBuffer stringBuffer = new StringBuffer();
         for (int i = 0; i < this.host.entryCounts[selectedTrack]; ++i) {
             stringBuffer.append(i + 1);
@@ -2115,10 +2115,10 @@ implements PlayerListener, Runnable, CommandListener {
             }
             stringBuffer.append("\n");
         }
-        this.resultForm.append(stringBuffer.toString());
-        this.resultForm.addCommand(this.backCommand);
-        this.resultForm.setCommandListener(this);
-        this.showScreen(this.resultForm);
+        this.scoreForm.append(stringBuffer.toString());
+        this.scoreForm.addCommand(this.backCommand);
+        this.scoreForm.setCommandListener(this);
+        this.showScreen(this.scoreForm);
     }
 
     public final synchronized void drawFrame(Graphics graphics) {
@@ -2162,7 +2162,7 @@ implements PlayerListener, Runnable, CommandListener {
                         this.drawHud(graphics);
                         if (this.cameraMode == 0) {
                             this.renderer.clearFrame(graphics);
-                            this.renderer.renderMeshWithCamera(this.overlaySprite, 0.0f, 0.33f, 0.4f, 0.0f, 0.0f, Kart.conversionRate);
+                            this.renderer.renderMeshWithCamera(this.overlaySprite, 0.0f, 0.33f, 0.4f, 0.0f, 0.0f, Kart.steerAngle);
                             this.renderer.endFrame();
                         }
                         break;
@@ -2206,10 +2206,10 @@ implements PlayerListener, Runnable, CommandListener {
         int n;
         // Sections are groups of nodesPerSection nodes. The neighbours wrap at both ends of the
         // closed track.
-        this.lastSegment = this.cameraState.index / this.track.nodesPerSection;
-        int n2 = this.lastSegment + 1;
+        this.cameraSection = this.cameraNode.index / this.track.nodesPerSection;
+        int n2 = this.cameraSection + 1;
         int n3;
-        if ((n3 = this.lastSegment - 1) < 0) {
+        if ((n3 = this.cameraSection - 1) < 0) {
             n3 = this.track.sectionCount - 1;
         }
         if (n2 == this.track.sectionCount) {
@@ -2217,28 +2217,28 @@ implements PlayerListener, Runnable, CommandListener {
         }
         // Two copies of the 240-px background sit side by side. scrollX stays within -240..0, so
         // together they always cover the screen.
-        graphics.drawImage(this.trackImage, (int)this.scrollX, (int)(this.camPos[1] - 110.0f), 20);
-        graphics.drawImage(this.trackImage, (int)this.scrollX + 240, (int)(this.camPos[1] - 110.0f), 20);
+        graphics.drawImage(this.trackImage, (int)this.scrollX, (int)(this.farPointScreen[1] - 110.0f), 20);
+        graphics.drawImage(this.trackImage, (int)this.scrollX + 240, (int)(this.farPointScreen[1] - 110.0f), 20);
         this.renderer.clearFrame(graphics);
         // draw the sections ahead of or behind the camera, depending on where it looks
-        if (this.slopeSide > 0.5f) {
+        if (this.viewAlongTrack > 0.5f) {
             this.renderer.renderMesh(this.track.segments[n2][0]);
             this.renderer.renderMesh(this.track.segments[n2][1]);
-            this.renderer.renderMesh(this.track.segments[this.lastSegment][0]);
-            this.renderer.renderMesh(this.track.segments[this.lastSegment][1]);
+            this.renderer.renderMesh(this.track.segments[this.cameraSection][0]);
+            this.renderer.renderMesh(this.track.segments[this.cameraSection][1]);
             if (this.track.objects[n2] != null) {
                 for (n = 0; n < this.track.objects[n2].size(); ++n) {
                     this.renderer.renderObject((ShadowSprite)this.track.objects[n2].elementAt(n));
                 }
             }
-            if (this.track.objects[this.lastSegment] != null) {
-                for (n = 0; n < this.track.objects[this.lastSegment].size(); ++n) {
-                    this.renderer.renderObject((ShadowSprite)this.track.objects[this.lastSegment].elementAt(n));
+            if (this.track.objects[this.cameraSection] != null) {
+                for (n = 0; n < this.track.objects[this.cameraSection].size(); ++n) {
+                    this.renderer.renderObject((ShadowSprite)this.track.objects[this.cameraSection].elementAt(n));
                 }
             }
-            if (this.track.items[this.lastSegment] != null) {
-                for (n = 0; n < this.track.items[this.lastSegment].size(); ++n) {
-                    this.renderer.renderMeshWith((Model)this.track.items[this.lastSegment].elementAt(n), (TransformHelper)this.track.itemParts[this.lastSegment].elementAt(n));
+            if (this.track.items[this.cameraSection] != null) {
+                for (n = 0; n < this.track.items[this.cameraSection].size(); ++n) {
+                    this.renderer.renderMeshWith((Model)this.track.items[this.cameraSection].elementAt(n), (TransformHelper)this.track.itemParts[this.cameraSection].elementAt(n));
                 }
             }
             if (this.track.items[n2] != null) {
@@ -2251,22 +2251,22 @@ implements PlayerListener, Runnable, CommandListener {
             // method.
             for (n = 0; n < this.rivalCount; ++n) {
                 if (this.track.wrapDelta(this.rivalCars[n].currentSegment.index, this.mainCar.currentSegment.index) > 0) {
-                    this.renderer.renderMeshWith(this.rivalCars[n].animation, this.rivalCars[n].bodyTransform);
+                    this.renderer.renderMeshWith(this.rivalCars[n].model, this.rivalCars[n].bodyTransform);
                 }
             }
-        } else if (this.slopeSide < -0.5f) {
+        } else if (this.viewAlongTrack < -0.5f) {
             this.renderer.renderMesh(this.track.segments[n3][0]);
             this.renderer.renderMesh(this.track.segments[n3][1]);
-            this.renderer.renderMesh(this.track.segments[this.lastSegment][0]);
-            this.renderer.renderMesh(this.track.segments[this.lastSegment][1]);
+            this.renderer.renderMesh(this.track.segments[this.cameraSection][0]);
+            this.renderer.renderMesh(this.track.segments[this.cameraSection][1]);
             if (this.track.objects[n3] != null) {
                 for (n = 0; n < this.track.objects[n3].size(); ++n) {
                     this.renderer.renderObject((ShadowSprite)this.track.objects[n3].elementAt(n));
                 }
             }
-            if (this.track.objects[this.lastSegment] != null) {
-                for (n = 0; n < this.track.objects[this.lastSegment].size(); ++n) {
-                    this.renderer.renderObject((ShadowSprite)this.track.objects[this.lastSegment].elementAt(n));
+            if (this.track.objects[this.cameraSection] != null) {
+                for (n = 0; n < this.track.objects[this.cameraSection].size(); ++n) {
+                    this.renderer.renderObject((ShadowSprite)this.track.objects[this.cameraSection].elementAt(n));
                 }
             }
             if (this.track.items[n3] != null) {
@@ -2274,21 +2274,21 @@ implements PlayerListener, Runnable, CommandListener {
                     this.renderer.renderMeshWith((Model)this.track.items[n3].elementAt(n), (TransformHelper)this.track.itemParts[n3].elementAt(n));
                 }
             }
-            if (this.track.items[this.lastSegment] != null) {
-                for (n = 0; n < this.track.items[this.lastSegment].size(); ++n) {
-                    this.renderer.renderMeshWith((Model)this.track.items[this.lastSegment].elementAt(n), (TransformHelper)this.track.itemParts[this.lastSegment].elementAt(n));
+            if (this.track.items[this.cameraSection] != null) {
+                for (n = 0; n < this.track.items[this.cameraSection].size(); ++n) {
+                    this.renderer.renderMeshWith((Model)this.track.items[this.cameraSection].elementAt(n), (TransformHelper)this.track.itemParts[this.cameraSection].elementAt(n));
                 }
             }
             for (n = 0; n < this.rivalCount; ++n) {
                 if (this.track.wrapDelta(this.rivalCars[n].currentSegment.index, this.mainCar.currentSegment.index) < 0) {
-                    this.renderer.renderMeshWith(this.rivalCars[n].animation, this.rivalCars[n].bodyTransform);
+                    this.renderer.renderMeshWith(this.rivalCars[n].model, this.rivalCars[n].bodyTransform);
                 }
             }
         } else {
             this.renderer.renderMesh(this.track.segments[n2][0]);
             this.renderer.renderMesh(this.track.segments[n2][1]);
-            this.renderer.renderMesh(this.track.segments[this.lastSegment][0]);
-            this.renderer.renderMesh(this.track.segments[this.lastSegment][1]);
+            this.renderer.renderMesh(this.track.segments[this.cameraSection][0]);
+            this.renderer.renderMesh(this.track.segments[this.cameraSection][1]);
             this.renderer.renderMesh(this.track.segments[n3][0]);
             this.renderer.renderMesh(this.track.segments[n3][1]);
             if (this.track.objects[n2] != null) {
@@ -2296,9 +2296,9 @@ implements PlayerListener, Runnable, CommandListener {
                     this.renderer.renderObject((ShadowSprite)this.track.objects[n2].elementAt(n));
                 }
             }
-            if (this.track.objects[this.lastSegment] != null) {
-                for (n = 0; n < this.track.objects[this.lastSegment].size(); ++n) {
-                    this.renderer.renderObject((ShadowSprite)this.track.objects[this.lastSegment].elementAt(n));
+            if (this.track.objects[this.cameraSection] != null) {
+                for (n = 0; n < this.track.objects[this.cameraSection].size(); ++n) {
+                    this.renderer.renderObject((ShadowSprite)this.track.objects[this.cameraSection].elementAt(n));
                 }
             }
             if (this.track.objects[n3] != null) {
@@ -2311,9 +2311,9 @@ implements PlayerListener, Runnable, CommandListener {
                     this.renderer.renderMeshWith((Model)this.track.items[n2].elementAt(n), (TransformHelper)this.track.itemParts[n2].elementAt(n));
                 }
             }
-            if (this.track.items[this.lastSegment] != null) {
-                for (n = 0; n < this.track.items[this.lastSegment].size(); ++n) {
-                    this.renderer.renderMeshWith((Model)this.track.items[this.lastSegment].elementAt(n), (TransformHelper)this.track.itemParts[this.lastSegment].elementAt(n));
+            if (this.track.items[this.cameraSection] != null) {
+                for (n = 0; n < this.track.items[this.cameraSection].size(); ++n) {
+                    this.renderer.renderMeshWith((Model)this.track.items[this.cameraSection].elementAt(n), (TransformHelper)this.track.itemParts[this.cameraSection].elementAt(n));
                 }
             }
             if (this.track.items[n3] != null) {
@@ -2326,23 +2326,23 @@ implements PlayerListener, Runnable, CommandListener {
         // freeze they blink with flashPhase.
         if (this.cameraMode != 0 && (freezeTimer < 0.0f || flashPhase > 0.15f)) {
             this.renderer.renderMeshWith(this.shadowSprite, this.mainCar.shadowTransform);
-            this.renderer.renderMeshWith(this.mainCar.animation, this.mainCar.bodyTransform);
+            this.renderer.renderMeshWith(this.mainCar.model, this.mainCar.bodyTransform);
         }
-        if (this.slopeSide > 0.5f) {
+        if (this.viewAlongTrack > 0.5f) {
             for (n = 0; n < this.rivalCount; ++n) {
                 if (this.track.wrapDelta(this.rivalCars[n].currentSegment.index, this.mainCar.currentSegment.index) <= 0) {
-                    this.renderer.renderMeshWith(this.rivalCars[n].animation, this.rivalCars[n].bodyTransform);
+                    this.renderer.renderMeshWith(this.rivalCars[n].model, this.rivalCars[n].bodyTransform);
                 }
             }
-        } else if (this.slopeSide < -0.5f) {
+        } else if (this.viewAlongTrack < -0.5f) {
             for (n = 0; n < this.rivalCount; ++n) {
                 if (this.track.wrapDelta(this.rivalCars[n].currentSegment.index, this.mainCar.currentSegment.index) >= 0) {
-                    this.renderer.renderMeshWith(this.rivalCars[n].animation, this.rivalCars[n].bodyTransform);
+                    this.renderer.renderMeshWith(this.rivalCars[n].model, this.rivalCars[n].bodyTransform);
                 }
             }
         } else {
             for (n = 0; n < this.rivalCount; ++n) {
-                this.renderer.renderMeshWith(this.rivalCars[n].animation, this.rivalCars[n].bodyTransform);
+                this.renderer.renderMeshWith(this.rivalCars[n].model, this.rivalCars[n].bodyTransform);
             }
         }
         if (this.countdown > -1) {
@@ -2352,14 +2352,14 @@ implements PlayerListener, Runnable, CommandListener {
     }
 
     public final void drawCountdown(Graphics graphics) {
-        // countdown indexes lapImages, which has four entries, so it must stay between 0 and 3
-        // while this runs. Each image shows only for the first 500 ms of its 1 s step.
+        // countdown indexes countdownImages, which has four entries, so it must stay between 0 and
+        // 3 while this runs. Each image shows only for the first 500 ms of its 1 s step.
         if (this.phaseTimer < 0L) {
             return;
         }
         float f = 0.0f;
         if (this.phaseTimer < 500L) {
-            graphics.drawImage(this.lapImages[this.countdown], centerX, centerY / 2, 3);
+            graphics.drawImage(this.countdownImages[this.countdown], centerX, centerY / 2, 3);
         }
     }
 
@@ -2644,8 +2644,8 @@ implements PlayerListener, Runnable, CommandListener {
             this.setLoadingBar(93);
             Kart.allKarts.removeAllElements();
             this.mainCar = new Kart(this, -1, true);
-            this.mainCar.animation = this.sprites[0];
-            this.mainCar.setPosition(this.accelTable[0], this.maxSpeedTable[0], this.turnTable[0]);
+            this.mainCar.model = this.kartModels[0];
+            this.mainCar.setDimensions(this.halfWidthTable[0], this.halfLengthTable[0], this.heightTable[0]);
             Kart.registerKart(this.mainCar);
             Kart.braking = false;
             Kart.boosting = false;
@@ -2672,13 +2672,13 @@ implements PlayerListener, Runnable, CommandListener {
             this.mainCar.updateTransforms();
             this.mainCar.updateShadow();
             for (int i = 0; i < this.rivalCount; ++i) {
-                // Handling table index 0 belongs to the player. Rivals cycle through entries 1..4,
+                // Size table index 0 belongs to the player. Rivals cycle through entries 1..4,
                 // and the same index picks their sprite.
                 int n = i % 4 + 1;
                 this.rivalCars[i] = new Kart(this, -1, false);
-                this.rivalCars[i].setPosition(this.accelTable[n], this.maxSpeedTable[n], this.turnTable[n]);
+                this.rivalCars[i].setDimensions(this.halfWidthTable[n], this.halfLengthTable[n], this.heightTable[n]);
                 Kart.registerKart(this.rivalCars[i]);
-                this.rivalCars[i].animation = new Model(this.sprites[n]);
+                this.rivalCars[i].model = new Model(this.kartModels[n]);
             }
             this.placeRivals();
             this.setLoadingBar(97);
@@ -2687,12 +2687,12 @@ implements PlayerListener, Runnable, CommandListener {
                 VectorMath.copy(this.rivalCars[i].prevPosition, this.rivalCars[i].position);
             }
             this.activeCar = this.mainCar;
-            this.cameraState = this.activeCar.currentSegment;
-            this.carVelocity[0] = 0.0f;
-            this.carVelocity[1] = 0.0f;
-            this.carVelocity[2] = 1.0f;
+            this.cameraNode = this.activeCar.currentSegment;
+            this.eyeOffset[0] = 0.0f;
+            this.eyeOffset[1] = 0.0f;
+            this.eyeOffset[2] = 1.0f;
             this.cameraMode = 1;
-            this.carAngle = 90.0f;
+            this.orbitAngle = 90.0f;
             this.speedScale = 1.0f;
             this.renderer.setBackgroundColor(0);
             this.setLoadingBar(98);
@@ -2701,18 +2701,18 @@ implements PlayerListener, Runnable, CommandListener {
             this.clearScreen = true;
             if (gameMode != 2) {
                 // The demo timer runs only outside mode 2.
-                raceTimer = 10.0f;
+                demoTimer = 10.0f;
             } else {
-                raceTimer = -1.0f;
+                demoTimer = -1.0f;
             }
             this.setLoadingBar(99);
             // Seeds the far point and previous right vector so updateScene does not scroll the
             // background on the first frame.
-            this.camTarget[0] = this.carPosition[0] - 1000.0f * this.renderer.forward[0];
-            this.camTarget[2] = this.carPosition[2] - 1000.0f * this.renderer.forward[2];
-            this.camPrev[0] = this.renderer.right[0];
-            this.camPrev[1] = this.renderer.right[1];
-            this.camPrev[2] = this.renderer.right[2];
+            this.prevFarPoint[0] = this.eyePosition[0] - 1000.0f * this.renderer.forward[0];
+            this.prevFarPoint[2] = this.eyePosition[2] - 1000.0f * this.renderer.forward[2];
+            this.prevRight[0] = this.renderer.right[0];
+            this.prevRight[1] = this.renderer.right[1];
+            this.prevRight[2] = this.renderer.right[2];
             this.scrollX = -120.0f;
             this.state = 2;
             this.resumePending = true;
@@ -2787,16 +2787,16 @@ implements PlayerListener, Runnable, CommandListener {
                         // The intro circles the car at 100 degrees per second. After one turn,
                         // about 3.6 s, it switches to the chosen view and starts the countdown at
                         // 3.
-                        this.carAngle += f * 100.0f;
-                        if (this.carAngle > 360.0f) {
-                            this.carAngle = 0.0f;
+                        this.orbitAngle += f * 100.0f;
+                        if (this.orbitAngle > 360.0f) {
+                            this.orbitAngle = 0.0f;
                             this.phaseTimer = -500L;
                             this.setCameraMode(this.cameraView);
                             if (this.cameraMode == 0) {
-                                VectorMath.copy(this.carPosition, this.activeCar.position);
-                                this.carPosition[1] += 0.9f;
-                                VectorMath.copy(this.carVelocity, this.activeCar.forwardAxis);
-                                VectorMath.scaleInPlace(this.carVelocity, -4.0f);
+                                VectorMath.copy(this.eyePosition, this.activeCar.position);
+                                this.eyePosition[1] += 0.9f;
+                                VectorMath.copy(this.eyeOffset, this.activeCar.forwardAxis);
+                                VectorMath.scaleInPlace(this.eyeOffset, -4.0f);
                             }
                             this.updateCameraState();
                             screenPhase = 32;
@@ -2818,12 +2818,12 @@ implements PlayerListener, Runnable, CommandListener {
                         break;
                     }
                     case 33: {
-                        // When raceTimer runs out, the race turns into the effect mode. The
+                        // When demoTimer runs out, the race turns into the effect mode. The
                         // player's car hands over to track following, rivals are dropped, and the
                         // camera cycles random shots. The back bit then returns to the main menu.
-                        if (raceTimer > 0.0f) {
-                            raceTimer -= f;
-                            if (raceTimer < 0.0f) {
+                        if (demoTimer > 0.0f) {
+                            demoTimer -= f;
+                            if (demoTimer < 0.0f) {
                                 effectType = 1;
                                 effectTimer = 3.0f;
                                 effectPulse = 1.0f;
@@ -2893,13 +2893,13 @@ implements PlayerListener, Runnable, CommandListener {
                 }
                 if (effectType == -1) {
                     if ((keyStateSnapshot & 0x400L) != 0L) {
-                        if (!speedHeld) {
+                        if (!cameraKeyHeld) {
                             this.setCameraMode(-1);
                         }
                         this.savedCamera = this.cameraView;
-                        speedHeld = true;
+                        cameraKeyHeld = true;
                     } else {
-                        speedHeld = false;
+                        cameraKeyHeld = false;
                     }
                 }
                 this.phaseTimer += this.frameMillis;
@@ -2962,17 +2962,17 @@ implements PlayerListener, Runnable, CommandListener {
                     }
                 }
                 this.cameraMode = 1;
-                this.carAngle += f * 18.0f;
-                VectorMath.scale(this.carVelocity, this.activeCar.forwardAxis, -4.0f);
-                this.carVelocity[1] = jumpSpeed;
-                if (this.tiltScale < 1.5f) {
-                    this.tiltScale += 0.2f * f;
+                this.orbitAngle += f * 18.0f;
+                VectorMath.scale(this.eyeOffset, this.activeCar.forwardAxis, -4.0f);
+                this.eyeOffset[1] = eyeHeight;
+                if (this.orbitZoom < 1.5f) {
+                    this.orbitZoom += 0.2f * f;
                 }
-                this.carVelocity[1] *= this.tiltScale;
-                this.carVelocity[2] *= this.tiltScale;
+                this.eyeOffset[1] *= this.orbitZoom;
+                this.eyeOffset[2] *= this.orbitZoom;
                 camera.setIdentity();
-                camera.rotateY(this.carAngle);
-                camera.transformPoint(this.carVelocity);
+                camera.rotateY(this.orbitAngle);
+                camera.transformPoint(this.eyeOffset);
             } else if (effectTimer > 0.0f) {
                 effectPulse -= f;
                 if (effectPulse < 0.0f) {
@@ -2985,30 +2985,30 @@ implements PlayerListener, Runnable, CommandListener {
                     switch (effectType) {
                         case 0: {
                             this.cameraMode = 2;
-                            this.carPosition[0] = this.mainCar.currentSegment.next.next.next.next.leftBound[0];
-                            this.carPosition[1] = this.mainCar.currentSegment.next.next.next.next.position[1] + jumpSpeed;
-                            this.carPosition[2] = this.mainCar.currentSegment.next.next.next.next.leftBound[2];
+                            this.eyePosition[0] = this.mainCar.currentSegment.next.next.next.next.leftBound[0];
+                            this.eyePosition[1] = this.mainCar.currentSegment.next.next.next.next.position[1] + eyeHeight;
+                            this.eyePosition[2] = this.mainCar.currentSegment.next.next.next.next.leftBound[2];
                             break;
                         }
                         case 1: {
                             this.cameraMode = 1;
-                            VectorMath.scale(this.carVelocity, this.activeCar.forwardAxis, -4.0f);
-                            this.carVelocity[1] = jumpSpeed;
+                            VectorMath.scale(this.eyeOffset, this.activeCar.forwardAxis, -4.0f);
+                            this.eyeOffset[1] = eyeHeight;
                             break;
                         }
                         case 2: {
                             this.cameraMode = 1;
-                            VectorMath.scale(this.carVelocity, this.activeCar.forwardAxis, -4.0f);
-                            this.carVelocity[1] = jumpSpeed;
+                            VectorMath.scale(this.eyeOffset, this.activeCar.forwardAxis, -4.0f);
+                            this.eyeOffset[1] = eyeHeight;
                             TransformHelper rotation = new TransformHelper();
                             rotation.rotateY(this.random.nextInt(360));
-                            rotation.transformPoint(this.carVelocity);
+                            rotation.transformPoint(this.eyeOffset);
                             break;
                         }
                         case 3: {
                             this.cameraMode = 1;
-                            VectorMath.scale(this.carVelocity, this.activeCar.forwardAxis, -4.0f);
-                            this.carVelocity[1] = jumpSpeed;
+                            VectorMath.scale(this.eyeOffset, this.activeCar.forwardAxis, -4.0f);
+                            this.eyeOffset[1] = eyeHeight;
                             break;
                         }
                         default: {
@@ -3018,14 +3018,14 @@ implements PlayerListener, Runnable, CommandListener {
                 }
                 switch (effectType) {
                     case 1: {
-                        VectorMath.scale(this.carVelocity, this.activeCar.forwardAxis, -4.0f);
-                        this.carVelocity[1] = jumpSpeed;
+                        VectorMath.scale(this.eyeOffset, this.activeCar.forwardAxis, -4.0f);
+                        this.eyeOffset[1] = eyeHeight;
                         break;
                     }
                     case 3: {
                         TransformHelper rotation = new TransformHelper();
                         rotation.rotateY(70.0f * f);
-                        rotation.transformPoint(this.carVelocity);
+                        rotation.transformPoint(this.eyeOffset);
                         break;
                     }
                     default: {
@@ -3033,8 +3033,8 @@ implements PlayerListener, Runnable, CommandListener {
                     }
                 }
             } else if (this.cameraMode != 0) {
-                VectorMath.scale(this.carVelocity, this.activeCar.forwardAxis, -4.0f * this.speedScale);
-                this.carVelocity[1] = jumpSpeed;
+                VectorMath.scale(this.eyeOffset, this.activeCar.forwardAxis, -4.0f * this.speedScale);
+                this.eyeOffset[1] = eyeHeight;
             }
             // Cars move only once the countdown reaches 0, or during a boost.
             if (this.countdown < 1 || boostTimer > 0.0f) {
@@ -3113,10 +3113,10 @@ implements PlayerListener, Runnable, CommandListener {
                 }
             }
             if (this.cameraMode == 0) {
-                VectorMath.copy(this.carPosition, this.activeCar.position);
-                this.carPosition[1] += 0.9f;
-                VectorMath.copy(this.carVelocity, this.activeCar.forwardAxis);
-                VectorMath.scaleInPlace(this.carVelocity, -4.0f);
+                VectorMath.copy(this.eyePosition, this.activeCar.position);
+                this.eyePosition[1] += 0.9f;
+                VectorMath.copy(this.eyeOffset, this.activeCar.forwardAxis);
+                VectorMath.scaleInPlace(this.eyeOffset, -4.0f);
             }
             this.updateCameraState();
         }
@@ -3128,18 +3128,18 @@ implements PlayerListener, Runnable, CommandListener {
      * to 1 at 360. At 270 it is about 1.33. This variant shortens the offset by a further 0.75.
      */
     public final void updateNormalDrive() {
-        if (this.carAngle < 180.0f && this.carAngle > 0.0f) {
-            this.tiltScale = 2.0f;
-            VectorMath.scale(this.carVelocity, this.activeCar.forwardAxis, -4.0f * this.tiltScale * 0.75f);
-            this.carVelocity[1] = jumpSpeed * this.tiltScale * 0.75f;
+        if (this.orbitAngle < 180.0f && this.orbitAngle > 0.0f) {
+            this.orbitZoom = 2.0f;
+            VectorMath.scale(this.eyeOffset, this.activeCar.forwardAxis, -4.0f * this.orbitZoom * 0.75f);
+            this.eyeOffset[1] = eyeHeight * this.orbitZoom * 0.75f;
         } else {
-            if (this.carAngle == 0.0f) {
-                this.tiltScale = 1.0f;
+            if (this.orbitAngle == 0.0f) {
+                this.orbitZoom = 1.0f;
             } else {
-                this.tiltScale = 360.0f / this.carAngle;
+                this.orbitZoom = 360.0f / this.orbitAngle;
             }
-            VectorMath.scale(this.carVelocity, this.activeCar.forwardAxis, -4.0f * this.tiltScale * 0.75f);
-            this.carVelocity[1] = jumpSpeed * this.tiltScale * 0.75f;
+            VectorMath.scale(this.eyeOffset, this.activeCar.forwardAxis, -4.0f * this.orbitZoom * 0.75f);
+            this.eyeOffset[1] = eyeHeight * this.orbitZoom * 0.75f;
         }
         this.updateCameraState();
     }
@@ -3149,22 +3149,22 @@ implements PlayerListener, Runnable, CommandListener {
      * angle, so the eye circles the car.
      */
     public final void updateLaunch() {
-        if (this.carAngle < 180.0f && this.carAngle > 0.0f) {
-            this.tiltScale = 2.0f;
-            VectorMath.scale(this.carVelocity, this.activeCar.forwardAxis, -4.0f * this.tiltScale);
+        if (this.orbitAngle < 180.0f && this.orbitAngle > 0.0f) {
+            this.orbitZoom = 2.0f;
+            VectorMath.scale(this.eyeOffset, this.activeCar.forwardAxis, -4.0f * this.orbitZoom);
             camera.setRotationY(180.0f);
-            camera.transformPoint(this.carVelocity);
-            this.carVelocity[1] = jumpSpeed * this.tiltScale;
+            camera.transformPoint(this.eyeOffset);
+            this.eyeOffset[1] = eyeHeight * this.orbitZoom;
         } else {
-            if (this.carAngle == 0.0f) {
-                this.tiltScale = 1.0f;
+            if (this.orbitAngle == 0.0f) {
+                this.orbitZoom = 1.0f;
             } else {
-                this.tiltScale = 360.0f / this.carAngle;
+                this.orbitZoom = 360.0f / this.orbitAngle;
             }
-            VectorMath.scale(this.carVelocity, this.activeCar.forwardAxis, -4.0f * this.tiltScale);
-            camera.setRotationY(this.carAngle);
-            camera.transformPoint(this.carVelocity);
-            this.carVelocity[1] = jumpSpeed * this.tiltScale;
+            VectorMath.scale(this.eyeOffset, this.activeCar.forwardAxis, -4.0f * this.orbitZoom);
+            camera.setRotationY(this.orbitAngle);
+            camera.transformPoint(this.eyeOffset);
+            this.eyeOffset[1] = eyeHeight * this.orbitZoom;
         }
         this.updateCameraState();
     }
@@ -3185,8 +3185,8 @@ implements PlayerListener, Runnable, CommandListener {
         for (int i = 0; i < this.rivalCount; ++i) {
             this.rivalCars[i].maxSpeed = 0.0f;
         }
-        this.carAngle = 0.0f;
-        this.tiltScale = 1.0f;
+        this.orbitAngle = 0.0f;
+        this.orbitZoom = 1.0f;
         switch (gameMode) {
             case 0: {
                 if (fuel > 0.0f) {
@@ -3261,8 +3261,8 @@ implements PlayerListener, Runnable, CommandListener {
 
     /**
      * -1 cycles the view 0, 1, 2, 0. View 0 is in-car (cameraMode 0). Views 1 and 2 are chase
-     * views whose eye height jumpSpeed is 2.6 and 4.1. jumpSpeed is static, so the last view
-     * chosen sets the height for every later offset calculation.
+     * views whose eyeHeight is 2.6 and 4.1. eyeHeight is static, so the last view chosen sets the
+     * height for every later offset calculation.
      */
     public final void setCameraMode(int n) {
         if (n == -1) {
@@ -3280,11 +3280,11 @@ implements PlayerListener, Runnable, CommandListener {
                 return;
             }
             case 1: {
-                jumpSpeed = 2.6f;
+                eyeHeight = 2.6f;
                 return;
             }
             case 2: {
-                jumpSpeed = 4.1f;
+                eyeHeight = 4.1f;
                 break;
             }
             default: {
@@ -3294,55 +3294,55 @@ implements PlayerListener, Runnable, CommandListener {
     }
 
     /**
-     * carVelocity is the eye's offset from the car. Mode 1 adds it to the car position. Mode 2
+     * eyeOffset is the eye's offset from the car. Mode 1 adds it to the car position. Mode 2
      * keeps a fixed eye and derives the offset from it. Mode 0 puts the eye 0.9 above the car.
      */
     public final void updateCameraState() {
         switch (this.cameraMode) {
             case 0: {
                 this.renderer.setCameraHeight(0.0f);
-                // cameraState follows the node nearest the eye. drawRaceScene uses it to choose
+                // cameraNode follows the node nearest the eye. drawRaceScene uses it to choose
                 // the sections to draw.
-                this.cameraState = this.track.findNode(this.cameraState, this.carPosition, this.heightBuf);
+                this.cameraNode = this.track.findNode(this.cameraNode, this.eyePosition, this.heightBuf);
                 float[] fArray = this.upVector;
                 this.upVector[2] = 0.0f;
                 fArray[0] = 0.0f;
                 this.upVector[1] = 1.0f;
                 camera.rotateZ(this.activeCar.sideOffset * 0.5f);
                 camera.transformPoint(this.upVector);
-                this.renderer.setCameraPose(this.carPosition, this.carVelocity, this.upVector);
+                this.renderer.setCameraPose(this.eyePosition, this.eyeOffset, this.upVector);
                 break;
             }
             case 1: {
                 if (this.activeCar == null) {
                     return;
                 }
-                this.carPosition[0] = this.activeCar.position[0] + this.carVelocity[0];
-                this.carPosition[1] = this.activeCar.position[1] + this.carVelocity[1];
-                this.carPosition[2] = this.activeCar.position[2] + this.carVelocity[2];
-                this.cameraState = this.track.findNode(this.cameraState, this.carPosition, this.heightBuf);
+                this.eyePosition[0] = this.activeCar.position[0] + this.eyeOffset[0];
+                this.eyePosition[1] = this.activeCar.position[1] + this.eyeOffset[1];
+                this.eyePosition[2] = this.activeCar.position[2] + this.eyeOffset[2];
+                this.cameraNode = this.track.findNode(this.cameraNode, this.eyePosition, this.heightBuf);
                 this.renderer.setCameraHeight(this.cameraLift);
                 float[] fArray = this.upVector;
                 this.upVector[2] = 0.0f;
                 fArray[0] = 0.0f;
                 this.upVector[1] = 1.0f;
-                this.renderer.setCameraPose(this.carPosition, this.carVelocity, this.upVector);
+                this.renderer.setCameraPose(this.eyePosition, this.eyeOffset, this.upVector);
                 break;
             }
             case 2: {
                 if (this.activeCar == null) {
                     return;
                 }
-                this.carVelocity[0] = this.carPosition[0] - this.activeCar.position[0];
-                this.carVelocity[1] = this.carPosition[1] - this.activeCar.position[1];
-                this.carVelocity[2] = this.carPosition[2] - this.activeCar.position[2];
-                this.cameraState = this.track.findNode(this.cameraState, this.carPosition, this.heightBuf);
+                this.eyeOffset[0] = this.eyePosition[0] - this.activeCar.position[0];
+                this.eyeOffset[1] = this.eyePosition[1] - this.activeCar.position[1];
+                this.eyeOffset[2] = this.eyePosition[2] - this.activeCar.position[2];
+                this.cameraNode = this.track.findNode(this.cameraNode, this.eyePosition, this.heightBuf);
                 this.renderer.setCameraHeight(this.cameraLift);
                 float[] fArray = this.upVector;
                 this.upVector[2] = 0.0f;
                 fArray[0] = 0.0f;
                 this.upVector[1] = 1.0f;
-                this.renderer.setCameraPose(this.carPosition, this.carVelocity, this.upVector);
+                this.renderer.setCameraPose(this.eyePosition, this.eyeOffset, this.upVector);
                 break;
             }
             default: {
@@ -3357,26 +3357,26 @@ implements PlayerListener, Runnable, CommandListener {
      * projects the far point to get the background's height.
      */
     public final void updateScene() {
-        tmpDirB[0] = this.carVelocity[0];
+        tmpDirB[0] = this.eyeOffset[0];
         tmpDirB[1] = 0.0f;
-        tmpDirB[2] = this.carVelocity[2];
+        tmpDirB[2] = this.eyeOffset[2];
         VectorMath.normalize(tmpDirB);
-        tmpDirC[0] = this.cameraState.forward[0];
+        tmpDirC[0] = this.cameraNode.forward[0];
         tmpDirC[1] = 0.0f;
-        tmpDirC[2] = this.cameraState.forward[2];
+        tmpDirC[2] = this.cameraNode.forward[2];
         VectorMath.normalize(tmpDirC);
         // Compares the eye offset with the track direction in the ground plane. In a chase view
-        // the offset is forward * -4, which gives a dot product of -1 and a slopeSide of 1.
-        this.slopeSide = -VectorMath.dot(tmpDirC, tmpDirB);
+        // the offset is forward * -4, which gives a dot product of -1 and a viewAlongTrack of 1.
+        this.viewAlongTrack = -VectorMath.dot(tmpDirC, tmpDirB);
         // The far point lies 1000 units ahead of the eye. Its sideways movement between frames
         // drives the background scroll, and its projection sets the background's vertical
         // position.
-        this.carPos[0] = this.carPosition[0] - 1000.0f * this.renderer.forward[0];
-        this.carPos[1] = 0.0f;
-        this.carPos[2] = this.carPosition[2] - 1000.0f * this.renderer.forward[2];
-        VectorMath.subtractXZ(tmpDirA, this.carPos, this.camTarget);
+        this.farPoint[0] = this.eyePosition[0] - 1000.0f * this.renderer.forward[0];
+        this.farPoint[1] = 0.0f;
+        this.farPoint[2] = this.eyePosition[2] - 1000.0f * this.renderer.forward[2];
+        VectorMath.subtractXZ(tmpDirA, this.farPoint, this.prevFarPoint);
         // scroll the background by how far the far view point moved sideways
-        this.speedFactor = VectorMath.sign(VectorMath.dot(this.camPrev, this.renderer.forward)) * VectorMath.lengthXZ(tmpDirA) * 0.001f * (float)screenWidth;
+        this.speedFactor = VectorMath.sign(VectorMath.dot(this.prevRight, this.renderer.forward)) * VectorMath.lengthXZ(tmpDirA) * 0.001f * (float)screenWidth;
         this.scrollX += 0.93f * this.speedFactor;
         // Wraps the scroll into one image width. Any speedFactor the sign logic produces stays on
         // screen; for example, the far point moving 100 units at width 132 scrolls about 12 px.
@@ -3385,12 +3385,12 @@ implements PlayerListener, Runnable, CommandListener {
         } else if (this.scrollX < -240.0f) {
             this.scrollX += 240.0f;
         }
-        this.camTarget[0] = this.carPos[0];
-        this.camTarget[2] = this.carPos[2];
-        this.camPrev[0] = this.renderer.right[0];
-        this.camPrev[1] = this.renderer.right[1];
-        this.camPrev[2] = this.renderer.right[2];
-        this.renderer.projectToScreen(this.carPos, this.camPos);
+        this.prevFarPoint[0] = this.farPoint[0];
+        this.prevFarPoint[2] = this.farPoint[2];
+        this.prevRight[0] = this.renderer.right[0];
+        this.prevRight[1] = this.renderer.right[1];
+        this.prevRight[2] = this.renderer.right[2];
+        this.renderer.projectToScreen(this.farPoint, this.farPointScreen);
     }
 
     public final void startSound(int n, int n2, int n3) {
@@ -3417,18 +3417,18 @@ implements PlayerListener, Runnable, CommandListener {
         this.cameraView = 0;
         this.savedCamera = -1;
         this.activeCar = null;
-        this.carPosition = new float[]{0.0f, 0.0f, 0.0f};
-        this.carVelocity = new float[]{0.0f, 0.0f, 0.0f};
+        this.eyePosition = new float[]{0.0f, 0.0f, 0.0f};
+        this.eyeOffset = new float[]{0.0f, 0.0f, 0.0f};
         this.upVector = new float[]{0.0f, 1.0f, 0.0f};
-        this.slopeSide = 0.0f;
+        this.viewAlongTrack = 0.0f;
         this.heightBuf = new float[]{0.0f};
         this.frameDrawn = false;
         this.clearScreen = false;
-        this.tiltScale = 0.0f;
+        this.orbitZoom = 0.0f;
         this.speedScale = 1.0f;
         this.cameraLift = 1.6f;
-        this.carAngle = 0.0f;
-        this.lastSegment = 0;
+        this.orbitAngle = 0.0f;
+        this.cameraSection = 0;
         this.rivalCars = new Kart[3];
         this.rivalsMoved = false;
         this.loadAndSetup(midlet);

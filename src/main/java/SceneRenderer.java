@@ -27,14 +27,13 @@ public final class SceneRenderer
     private int             halfWidth      = 0;
 
     /**
-     * The names are crossed: halfHeight holds iWidth / 2 and is used for screen x. A 240x320
-     * screen gives halfHeight 120 and halfWidth 160.
+     * A 240x320 screen gives halfWidth 120 and halfHeight 160.
      */
     public SceneRenderer(int iWidth, int iHeight, int iOffsetY)
     {
         // Instantiates
-        halfWidth  = (width  = iHeight) / 2;
-        halfHeight = (height = iWidth ) / 2;
+        halfWidth  = (width  = iWidth ) / 2;
+        halfHeight = (height = iHeight) / 2;
         offsetY    = iOffsetY;
     }
 
@@ -283,9 +282,9 @@ public final class SceneRenderer
         // Negated because screen y grows downward.
         cameraSpace[1] /= -projW;
 
-        // Maps -1..1 to 1..(1 + 2 * halfHeight). With halfHeight 120, x = 0 gives 121.
-        screenCoords[0] = 1.0f + (cameraSpace[0] + 1.0f) * halfHeight;
-        screenCoords[1] = 1.0f + (cameraSpace[1] + 1.0f) * halfWidth + offsetY;
+        // Maps -1..1 to 1..(1 + 2 * halfWidth). With halfWidth 120, x = 0 gives 121.
+        screenCoords[0] = 1.0f + (cameraSpace[0] + 1.0f) * halfWidth;
+        screenCoords[1] = 1.0f + (cameraSpace[1] + 1.0f) * halfHeight + offsetY;
 
         return true;
     }

@@ -11,7 +11,7 @@ public final class TrackLoader {
 	int sectionCount = 0;
 	int nodeCount = 0;
 	int halfNodeCount = 0;
-	MainGameCanvas progress;
+	MainGameCanvas canvas;
 	int nodesPerSection;
 	int currentSection = 0;
 	Model[][] segments;
@@ -29,7 +29,7 @@ public final class TrackLoader {
 	TrackNode[] nodes;
 
 	public TrackLoader(MainGameCanvas canvas) {
-		this.progress = canvas;
+		this.canvas = canvas;
 	}
 
 	/**
@@ -40,18 +40,18 @@ public final class TrackLoader {
 	public final void load(String path, boolean reversed) throws IOException {
 		try {
 			DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
-			progress.setLoadingBar(10);
+			canvas.setLoadingBar(10);
 			int i = 0;
 			int j = 0;
 			int k = 0;
 			// The first 12 bytes, and the byte after the node count, are read past and not used.
 			in.skipBytes(12);
-			progress.setLoadingBar(20);
+			canvas.setLoadingBar(20);
 			nodeCount = in.readInt();
 			in.readByte();
 			halfNodeCount = nodeCount / 2;
 			nodes = new TrackNode[nodeCount];
-			float[] heightData = new float[nodeCount];
+			float[] blendData = new float[nodeCount];
 			// File node i goes to slot nodeCount-1-i, and its blend b becomes 1-b, mirrored like the
 			// widths below.
 			if (reversed) {
@@ -61,7 +61,7 @@ public final class TrackLoader {
 					nodes[k].position[0] = (in.readFloat());
 					nodes[k].position[1] = (in.readFloat());
 					nodes[k].position[2] = (in.readFloat());
-					heightData[k] = 1.0F - in.readFloat();
+					blendData[k] = 1.0F - in.readFloat();
 				}
 			} else {
 				for (i = 0; i < nodeCount; ++i) {
@@ -69,14 +69,14 @@ public final class TrackLoader {
 					nodes[i].position[0] = (in.readFloat());
 					nodes[i].position[1] = (in.readFloat());
 					nodes[i].position[2] = (in.readFloat());
-					heightData[i] = in.readFloat();
+					blendData[i] = in.readFloat();
 				}
 			}
 			// There are ten nodes per section, so 200 nodes give 20 sections of 10. Fewer than 10
 			// nodes make sectionCount 0, and the next division throws. Nodes left over after the
 			// last full section form one more, shorter section: 205 nodes give 21.
 			sectionCount = nodeCount / 10;
-			progress.setLoadingBar(25);
+			canvas.setLoadingBar(25);
 			nodesPerSection = nodeCount / sectionCount;
 			sectionCount = (nodeCount + nodesPerSection - 1) / nodesPerSection;
 			i = in.readInt();
@@ -102,7 +102,7 @@ public final class TrackLoader {
 			intData = new int[2];
 			intData[0] = (in.readInt());
 			intData[1] = (in.readInt());
-			progress.setLoadingBar(30);
+			canvas.setLoadingBar(30);
 			// Reversing also mirrors each node's values across the road: width slot j goes to 4-j
 			// and height slot j goes to 3-j, so the left and right sides swap.
 			if (reversed) {
@@ -181,7 +181,7 @@ public final class TrackLoader {
 				}
 				node = node.next;
 			}
-			progress.setLoadingBar(40);
+			canvas.setLoadingBar(40);
 			m = 0;
 			node = nodes[0];
 			// localPosition is the horizontal forward direction, and localOffset places that plane
@@ -200,14 +200,14 @@ public final class TrackLoader {
 			// exist before buildMesh runs.
 			leftAppearance = new TextureAppearance("_64", MainGameCanvas.resetFlag + 0);
 			rightAppearance = new TextureAppearance("_65", MainGameCanvas.resetFlag + 0);
-			progress.setLoadingBar(41);
+			canvas.setLoadingBar(41);
 			// There is one extra ring so the last node of a section can be joined to the first
 			// node of the next.
 			float[][][] tempVerts = new float[nodesPerSection + 1][6][3];
 			int tempIndex = 0;
 			currentSection = 0;
 			segments = new Model[sectionCount][2];
-			progress.setLoadingBar(50);
+			canvas.setLoadingBar(50);
 			int segmentStart = 0;
 			int segmentIndex = 0;
 			if (nodesPerSection != 1) {
@@ -216,7 +216,7 @@ public final class TrackLoader {
 					computeRingPoints(
 							nodes[m], 
 							tempVerts[tempIndex], 
-							heightData[m], 
+							blendData[m], 
 							widthData[m], 
 							yData[m]);
 					tempIndex += 1;
@@ -227,10 +227,10 @@ public final class TrackLoader {
 						computeRingPoints(
 								nodes[k], 
 								tempVerts[tempIndex], 
-								heightData[k], 
+								blendData[k], 
 								widthData[k], 
 								yData[k]);
-						progress.setLoadingBar(50 + currentSection);
+						canvas.setLoadingBar(50 + currentSection);
 						buildMesh(
 								segmentStart, 
 								segmentStart + segmentIndex, 
@@ -248,7 +248,7 @@ public final class TrackLoader {
 				computeRingPoints(
 						nodes[0], 
 						tempVerts[0], 
-						heightData[0], 
+						blendData[0], 
 						widthData[0], 
 						yData[0]);
 				m = 1;
@@ -256,7 +256,7 @@ public final class TrackLoader {
 					computeRingPoints(
 							nodes[m], 
 							tempVerts[1 - tempIndex], 
-							heightData[m], 
+							blendData[m], 
 							widthData[m], 
 							yData[m]);
 					buildMesh(
@@ -271,7 +271,7 @@ public final class TrackLoader {
 				computeRingPoints(
 						nodes[0], 
 						tempVerts[k], 
-						heightData[0], 
+						blendData[0], 
 						widthData[0], 
 						yData[0]);
 				buildMesh(
@@ -287,9 +287,9 @@ public final class TrackLoader {
 			flagTable = null;
 			leftAppearance = null;
 			rightAppearance = null;
-			progress.setLoadingBar(66);
+			canvas.setLoadingBar(66);
 			objectAppearance = new TextureAppearance("_74", MainGameCanvas.resetFlag + 18);
-			progress.setLoadingBar(67);
+			canvas.setLoadingBar(67);
 			itemSegment = new Model(
 					"_" + Integer.toHexString(144), 
 					objectAppearance);
@@ -379,7 +379,7 @@ public final class TrackLoader {
 			}
 			// The sprites hold the appearances they need, so only the list is dropped.
 			appearances = null;
-			progress.setLoadingBar(70);
+			canvas.setLoadingBar(70);
 			in.close();
 			// These loops read leftBound and rightBound, which buildMesh sets, so they must run
 			// after the meshes are built.
@@ -414,7 +414,7 @@ public final class TrackLoader {
 				node.rightLimit = VectorMath.negatedDot(node.rightEdge, node.leftBound);
 				node = node.next;
 			}
-			progress.setLoadingBar(80);
+			canvas.setLoadingBar(80);
 		} catch (Exception exc) {
 		}
 	}

@@ -88,7 +88,7 @@ public class RaceRulesTest {
         p[0] += 20 * right[0];
         p[2] += 20 * right[2];
         Phone.set(race.car, "speed", 10.0f);
-        float across = Math.abs((Float)Phone.call(race.car, "trackHeight"));
+        float across = Math.abs((Float)Phone.call(race.car, "lateralDistance"));
         race.step(50, 0);
         assertTrue(Math.abs((Float)Phone.get(race.car, "trackDistance")) < across);
         assertTrue("slower than the throttle alone", (Float)Phone.get(race.car, "speed") < 10.3f);
@@ -134,7 +134,7 @@ public class RaceRulesTest {
         race.vector(rival, "position")[1] -= 50;
         Phone.call(rival, "update", 0.05f);
         assertEquals(1, Phone.get(rival, "state"));
-        int gap = (Integer)Phone.call(race.track, "wrapDelta", race.index(rival), Phone.get(Phone.get(race.canvas, "cameraState"), "index"));
+        int gap = (Integer)Phone.call(race.track, "wrapDelta", race.index(rival), Phone.get(Phone.get(race.canvas, "cameraNode"), "index"));
         assertEquals(10, Math.abs(gap), 1);
     }
 
@@ -168,11 +168,11 @@ public class RaceRulesTest {
         Phone.call(race.canvas, "setCameraMode", 0);
         race.step(50, 0);
         assertEquals(0, Phone.get(race.canvas, "cameraMode"));
-        assertEquals(race.vector(race.car, "position")[1] + 0.9f, race.vector(race.canvas, "carPosition")[1], 0.001f);
+        assertEquals(race.vector(race.car, "position")[1] + 0.9f, race.vector(race.canvas, "eyePosition")[1], 0.001f);
         Phone.call(race.canvas, "setCameraMode", -1);
-        assertEquals(2.6f, (Float)race.get("jumpSpeed"), 0);
+        assertEquals(2.6f, (Float)race.get("eyeHeight"), 0);
         Phone.call(race.canvas, "setCameraMode", -1);
-        assertEquals(4.1f, (Float)race.get("jumpSpeed"), 0);
+        assertEquals(4.1f, (Float)race.get("eyeHeight"), 0);
         assertEquals(1, Phone.get(race.canvas, "cameraMode"));
         Phone.call(race.canvas, "setCameraMode", -1);
         assertEquals(0, Phone.get(race.canvas, "cameraView"));

@@ -22,10 +22,10 @@ public class RaceTest {
             assertEquals(99, Phone.get(race.canvas, "loadingPercent"));
             assertEquals(31, race.phase());
             assertEquals(3, Phone.get(race.canvas, "rivalCount"));
-            float angle = (Float)Phone.get(race.canvas, "carAngle");
+            float angle = (Float)Phone.get(race.canvas, "orbitAngle");
             race.step(50, 0);
             race.step(50, 0);
-            assertTrue((Float)Phone.get(race.canvas, "carAngle") > angle);
+            assertTrue((Float)Phone.get(race.canvas, "orbitAngle") > angle);
             StringBuilder counts = new StringBuilder();
             for (int i = 0; i < 500 && race.phase() != 33; i++) {
                 race.step(50, 0);
