@@ -514,7 +514,7 @@ implements PlayerListener, Runnable, CommandListener {
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         if (this.splashImage != null) {
-            graphics.drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2, (this.getHeight() - this.splashImage.getHeight()) / 2, 20);
+            graphics.drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2, (this.getHeight() - this.splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -528,7 +528,7 @@ implements PlayerListener, Runnable, CommandListener {
                 // After loading, the bar area is covered with the matching strip of the final
                 // splash image.
                 if (this.splashBuffer != null) {
-                    graphics.drawImage(this.splashBuffer, this.barX, this.barY, 20);
+                    graphics.drawImage(this.splashBuffer, this.barX, this.barY, Graphics.TOP | Graphics.LEFT);
                 }
                 this.drawCornerIcon(graphics);
                 return;
@@ -557,7 +557,7 @@ implements PlayerListener, Runnable, CommandListener {
             return;
         }
         if (this.miniBuffer != null) {
-            graphics.drawImage(this.miniBuffer, this.iconX, this.iconY, 20);
+            graphics.drawImage(this.miniBuffer, this.iconX, this.iconY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -585,12 +585,12 @@ implements PlayerListener, Runnable, CommandListener {
             graphics.fillRect(0, 0, this.barWidth, this.barHeight);
             // The offsets place the image as if centred on screen, so each strip lines up with
             // what is drawn behind it.
-            graphics.drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2 - this.barX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.barY, 20);
+            graphics.drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2 - this.barX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.barY, Graphics.TOP | Graphics.LEFT);
             this.miniBuffer = Image.createImage(this.iconWidth, this.iconHeight);
             Graphics graphics2 = this.miniBuffer.getGraphics();
             graphics2.setColor(this.barBorderColor);
             graphics2.fillRect(0, 0, this.iconWidth, this.iconHeight);
-            graphics2.drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2 - this.iconX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.iconY, 20);
+            graphics2.drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2 - this.iconX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.iconY, Graphics.TOP | Graphics.LEFT);
             this.redraw();
         }
         catch (Exception exception) {
@@ -798,51 +798,51 @@ implements PlayerListener, Runnable, CommandListener {
     public final void keyPressed(int n) {
         int n2 = 0;
         switch (n) {
-            case 35: {
+            case KEY_POUND: {
                 n2 = 11;
                 break;
             }
-            case 42: {
+            case KEY_STAR: {
                 n2 = 10;
                 break;
             }
-            case 48: {
+            case KEY_NUM0: {
                 n2 = 0;
                 break;
             }
-            case 49: {
+            case KEY_NUM1: {
                 n2 = 1;
                 break;
             }
-            case 50: {
+            case KEY_NUM2: {
                 n2 = 2;
                 break;
             }
-            case 51: {
+            case KEY_NUM3: {
                 n2 = 3;
                 break;
             }
-            case 52: {
+            case KEY_NUM4: {
                 n2 = 4;
                 break;
             }
-            case 53: {
+            case KEY_NUM5: {
                 n2 = 5;
                 break;
             }
-            case 54: {
+            case KEY_NUM6: {
                 n2 = 6;
                 break;
             }
-            case 55: {
+            case KEY_NUM7: {
                 n2 = 7;
                 break;
             }
-            case 56: {
+            case KEY_NUM8: {
                 n2 = 8;
                 break;
             }
-            case 57: {
+            case KEY_NUM9: {
                 n2 = 9;
                 break;
             }
@@ -880,7 +880,7 @@ implements PlayerListener, Runnable, CommandListener {
 
     final void startLoopThread() {
         this.loopThread = new Thread(this);
-        this.loopThread.setPriority(1);
+        this.loopThread.setPriority(Thread.MIN_PRIORITY);
         this.loopThread.start();
     }
 
@@ -1154,9 +1154,9 @@ implements PlayerListener, Runnable, CommandListener {
 
     private void prefetchPlayer(int n) {
         int n2;
-        // States 300 and 400 are PREFETCHED and STARTED. Those players already count toward
-        // prefetchedCount and are not prefetched again.
-        if ((n2 = this.players[n].getState()) != 300 && n2 != 400) {
+        // PREFETCHED and STARTED players already count toward prefetchedCount and are not
+        // prefetched again.
+        if ((n2 = this.players[n].getState()) != Player.PREFETCHED && n2 != Player.STARTED) {
             // release the least used prefetched players until limits allow one more
             while (this.prefetchedCount >= this.maxPrefetched || this.bufferedBytes > this.maxBufferBytes) {
                 int n4 = -1;
@@ -1167,7 +1167,7 @@ implements PlayerListener, Runnable, CommandListener {
                     // budget is exceeded. The player being prepared is never a candidate. If
                     // nothing can be evicted, prefetch is skipped and the player starts
                     // unprefetched.
-                    if (n != n3 && this.players[n3] != null && ((n6 = this.players[n3].getState()) == 300 || n6 == 400 || this.bufferedBytes > this.maxBufferBytes) && this.playerPlays[n3] < n5) {
+                    if (n != n3 && this.players[n3] != null && ((n6 = this.players[n3].getState()) == Player.PREFETCHED || n6 == Player.STARTED || this.bufferedBytes > this.maxBufferBytes) && this.playerPlays[n3] < n5) {
                         n4 = n3;
                         n5 = this.playerPlays[n3];
                     }
@@ -1190,8 +1190,8 @@ implements PlayerListener, Runnable, CommandListener {
     private void stopPlayer(int n, boolean bl) {
         int n2;
         // prefetchedCount drops only for players that held resources, keeping it equal to the
-        // number in state 300 or 400.
-        if ((n2 = this.players[n].getState()) == 300 || n2 == 400) {
+        // number in state PREFETCHED or STARTED.
+        if ((n2 = this.players[n].getState()) == Player.PREFETCHED || n2 == Player.STARTED) {
             --this.prefetchedCount;
         }
         // Over the byte budget, the player is closed instead of deallocated and its stream is
@@ -1225,13 +1225,13 @@ implements PlayerListener, Runnable, CommandListener {
     public final void initUi(MainMidlet midlet) {
         this.attachAndStart(midlet);
         ((Displayable)midlet.nameInput).removeCommand(midlet.backCommand);
-        midlet.backCommand = new com.siemens.mp.lcdui.Command(this.getString(21), 1, 0, Resource.getCenterKeyIcon(1));
+        midlet.backCommand = new com.siemens.mp.lcdui.Command(this.getString(21), Command.SCREEN, 0, Resource.getCenterKeyIcon(1));
         ((Displayable)midlet.nameInput).addCommand(midlet.backCommand);
-        this.yesCommand = new com.siemens.mp.lcdui.Command(this.getString(90), 1, 0, Resource.getCenterKeyIcon(1));
-        this.noCommand = new Command(midlet.getString(91), 1, 0);
-        this.backCommand = new com.siemens.mp.lcdui.Command(this.getString(35), 2, 2, Resource.getCenterKeyIcon(1));
-        this.closeFormCommand = new Command("", 4, 0);
-        this.mainBackCommand = new Command("", 2, 0);
+        this.yesCommand = new com.siemens.mp.lcdui.Command(this.getString(90), Command.SCREEN, 0, Resource.getCenterKeyIcon(1));
+        this.noCommand = new Command(midlet.getString(91), Command.SCREEN, 0);
+        this.backCommand = new com.siemens.mp.lcdui.Command(this.getString(35), Command.BACK, 2, Resource.getCenterKeyIcon(1));
+        this.closeFormCommand = new Command("", Command.OK, 0);
+        this.mainBackCommand = new Command("", Command.BACK, 0);
         this.helpLabel = midlet.getString(2);
         this.settingsLabel = midlet.getString(19);
         this.highScoreLabel = midlet.getString(1);
@@ -1274,7 +1274,7 @@ implements PlayerListener, Runnable, CommandListener {
      */
     public final synchronized void buildMainMenu() {
         boolean bl = this.isFreeVersion();
-        this.mainMenu = new List(this.host.getString(201), 3);
+        this.mainMenu = new List(this.host.getString(201), List.IMPLICIT);
         this.continueLabel = this.host.getString(this.gameRunning ? 0 : (bl ? 13 : 31));
         this.mainMenu.append(this.continueLabel, this.menuIcons[0]);
         if (bl || this.gameRunning) {
@@ -1352,7 +1352,7 @@ implements PlayerListener, Runnable, CommandListener {
     }
 
     public final void buildOptionsList() {
-        this.optionsList = new List(this.host.getString(19), 3);
+        this.optionsList = new List(this.host.getString(19), List.IMPLICIT);
         if (this.musicIndex != -1) {
             this.optionsList.append(this.host.getString(3), null);
         }
@@ -1503,7 +1503,7 @@ implements PlayerListener, Runnable, CommandListener {
     public final void buildHelpForm(String string) {
         this.helpForm = new Form(this.host.getString(2));
         StringItem stringItem = new StringItem(null, string);
-        stringItem.setLayout(513);
+        stringItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
         this.helpForm.append(stringItem);
         this.helpForm.setCommandListener(this);
         this.helpForm.addCommand(this.closeFormCommand);
@@ -1559,9 +1559,9 @@ implements PlayerListener, Runnable, CommandListener {
         }
         this.startSound(0, 181, -1);
         resetFlag = 0;
-        this.startCommand = new Command(this.getString(12), 2, 0);
-        this.soundCommand = new Command(this.getString(35), 4, 0);
-        this.resetCommand = new Command(this.getString(58), 8, 1);
+        this.startCommand = new Command(this.getString(12), Command.BACK, 0);
+        this.soundCommand = new Command(this.getString(35), Command.OK, 0);
+        this.resetCommand = new Command(this.getString(58), Command.ITEM, 1);
         this.setLoadProgress(30);
         // Kart size tables: index 0 is the player and indices 1..4 the rivals.
         this.halfWidthTable[0] = 0.55f;
@@ -1612,9 +1612,8 @@ implements PlayerListener, Runnable, CommandListener {
             }
         }
         levelUnlocked[0] = 1;
-        this.largeFont = Font.getFont(64, 1, 8);
-        this.smallFont = Font.getFont(0, 1, 8);
-        Font.getFont(0, 1, 8);
+        this.largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         this.setLoadProgress(100);
         this.goToScreen(0);
     }
@@ -1713,7 +1712,7 @@ implements PlayerListener, Runnable, CommandListener {
     @Override
     public final void commandAction(Command command, Displayable displayable) {
         this.frameDrawn = false;
-        if (command != this.backCommand && command != this.startCommand && command != this.soundCommand && command != this.mainBackCommand && command.getCommandType() != 2) {
+        if (command != this.backCommand && command != this.startCommand && command != this.soundCommand && command != this.mainBackCommand && command.getCommandType() != Command.BACK) {
             if (displayable == this.confirmForm) {
                 this.handleCommand(command, displayable);
                 return;
@@ -1915,7 +1914,7 @@ implements PlayerListener, Runnable, CommandListener {
                 break;
             }
             case 1: {
-                list = new List(this.host.getString(60), 3);
+                list = new List(this.host.getString(60), List.IMPLICIT);
                 for (int i = 0; i < 10; ++i) {
                     // levelUnlocked entries index lockIcons, so they must be 0 or 1.
                     list.append(levelNames[i], this.lockIcons[levelUnlocked[i]]);
@@ -1932,7 +1931,7 @@ implements PlayerListener, Runnable, CommandListener {
                 break;
             }
             case 3: {
-                list = new List(new StringBuffer().append(this.getString(1)).append(" ").append(this.getString(62 + subMode)).toString(), 3);
+                list = new List(new StringBuffer().append(this.getString(1)).append(" ").append(this.getString(62 + subMode)).toString(), List.IMPLICIT);
                 for (int i = 0; i < 10; ++i) {
                     list.append(levelNames[i], null);
                 }
@@ -1947,7 +1946,7 @@ implements PlayerListener, Runnable, CommandListener {
                 break;
             }
             case 5: {
-                list = new List(this.host.getString(19), 3);
+                list = new List(this.host.getString(19), List.IMPLICIT);
                 // Picks the label for the current volume in the same order as the volume list:
                 // level 2 gives string 52, level 1 string 53, level 0 string 54, and -1 string 55.
                 list.append(new StringBuffer().append(this.host.getString(50)).append(" ").append(this.host.getString(52 + (volumeLevel == 2 ? 0 : (volumeLevel == 1 ? 1 : (volumeLevel == 0 ? 2 : 3))))).toString(), null);
@@ -1959,7 +1958,7 @@ implements PlayerListener, Runnable, CommandListener {
                 break;
             }
             case 6: {
-                list = new List(this.host.getString(61), 3);
+                list = new List(this.host.getString(61), List.IMPLICIT);
                 list.append(this.getString(62), this.lockIcons[1]);
                 list.append(this.getString(63), this.lockIcons[1]);
                 list.append(this.getString(64), this.lockIcons[levelUnlocked[9]]);
@@ -1970,7 +1969,7 @@ implements PlayerListener, Runnable, CommandListener {
                 break;
             }
             case 7: {
-                list = new List(this.getString(61), 3);
+                list = new List(this.getString(61), List.IMPLICIT);
                 list.append(this.getString(62), null);
                 list.append(this.getString(63), null);
                 list.append(this.getString(64), null);
@@ -1994,7 +1993,7 @@ implements PlayerListener, Runnable, CommandListener {
                 break;
             }
             case 41: {
-                list = new List(this.getString(50), 3);
+                list = new List(this.getString(50), List.IMPLICIT);
                 list.append(this.getString(55), null);
                 list.append(this.getString(54), null);
                 list.append(this.getString(53), null);
@@ -2193,7 +2192,7 @@ implements PlayerListener, Runnable, CommandListener {
         if (this.loadingPercent == 0) {
             return;
         }
-        this.drawTextFont(graphics, this.getString(32), centerX, centerY, 17, 0xFF0000, 2);
+        this.drawTextFont(graphics, this.getString(32), centerX, centerY, Graphics.TOP | Graphics.HCENTER, 0xFF0000, 2);
         graphics.setColor(0xFFFF00);
         // The bar frame is 102 px wide, so loadingPercent maps one to one onto its 100 inner
         // pixels.
@@ -2217,8 +2216,8 @@ implements PlayerListener, Runnable, CommandListener {
         }
         // Two copies of the 240-px background sit side by side. scrollX stays within -240..0, so
         // together they always cover the screen.
-        graphics.drawImage(this.trackImage, (int)this.scrollX, (int)(this.farPointScreen[1] - 110.0f), 20);
-        graphics.drawImage(this.trackImage, (int)this.scrollX + 240, (int)(this.farPointScreen[1] - 110.0f), 20);
+        graphics.drawImage(this.trackImage, (int)this.scrollX, (int)(this.farPointScreen[1] - 110.0f), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.trackImage, (int)this.scrollX + 240, (int)(this.farPointScreen[1] - 110.0f), Graphics.TOP | Graphics.LEFT);
         this.renderer.clearFrame(graphics);
         // draw the sections ahead of or behind the camera, depending on where it looks
         if (this.viewAlongTrack > 0.5f) {
@@ -2359,7 +2358,7 @@ implements PlayerListener, Runnable, CommandListener {
         }
         float f = 0.0f;
         if (this.phaseTimer < 500L) {
-            graphics.drawImage(this.countdownImages[this.countdown], centerX, centerY / 2, 3);
+            graphics.drawImage(this.countdownImages[this.countdown], centerX, centerY / 2, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -2369,7 +2368,7 @@ implements PlayerListener, Runnable, CommandListener {
         }
         if (effectType != -1) {
             if (flashPhase < 0.2f) {
-                graphics.drawString(this.getString(22), screenWidth - 2, screenHeight, 40);
+                graphics.drawString(this.getString(22), screenWidth - 2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             }
             return;
         }
@@ -2378,8 +2377,8 @@ implements PlayerListener, Runnable, CommandListener {
             n = 0;
             graphics.setColor(10687522);
             graphics.fillRect(0, screenHeight - 48, screenWidth, 18);
-            graphics.drawImage(this.gaugeImage, 0, screenHeight - 33, 20);
-            graphics.drawImage(this.dialImage, 0, 0, 20);
+            graphics.drawImage(this.gaugeImage, 0, screenHeight - 33, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.dialImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             // The needle angle in degrees is speed * 5 - 25, and the needle is 8 px long. Speed 10
             // gives 25 degrees. The red needle does the same for speedKmh.
             float f = (float)Math.toRadians(Math.abs(this.mainCar.speed) * 5.0f - 25.0f);
@@ -2399,7 +2398,7 @@ implements PlayerListener, Runnable, CommandListener {
             graphics.setColor(0);
             n = screenHeight - 14;
             graphics.fillRect(0, n, screenWidth, 14);
-            graphics.drawImage(this.speedoImage, screenWidth, screenHeight + 4, 40);
+            graphics.drawImage(this.speedoImage, screenWidth, screenHeight + 4, Graphics.BOTTOM | Graphics.RIGHT);
             graphics.setColor(0xFFFFFF);
             graphics.drawLine(screenWidth - 17, screenHeight - 9, screenWidth - 17 - n7, screenHeight - 9 - n8);
         }
@@ -2443,33 +2442,33 @@ implements PlayerListener, Runnable, CommandListener {
             // Progress marker: 117 at the start and 40 at full progress, matching the 80 px bar
             // that starts at y 40.
             graphics.fillRect(0, 117 - (int)(77.0f * f), 7, 3);
-            this.drawTextFont(graphics, new StringBuffer().append("").append(score).toString(), 2, n, 20, hudColor, 0);
+            this.drawTextFont(graphics, new StringBuffer().append("").append(score).toString(), 2, n, Graphics.TOP | Graphics.LEFT, hudColor, 0);
         } else {
             speedKmh = 0.0f;
-            this.drawTextFont(graphics, this.formatTime(this.elapsedMs), centerX, n, 17, hudColor, 0);
+            this.drawTextFont(graphics, this.formatTime(this.elapsedMs), centerX, n, Graphics.TOP | Graphics.HCENTER, hudColor, 0);
         }
         if (crashTimer < 0.0f) {
-            graphics.drawImage(this.arrowImage, centerX, centerY - 20, 3);
+            graphics.drawImage(this.arrowImage, centerX, centerY - 20, Graphics.VCENTER | Graphics.HCENTER);
         }
         // One star appears for every 10 km/h above 10. During a boost they blink, switching every
         // 0.1 s of boostTimer.
         if (boostTimer < 0.0f || (int)(boostTimer * 10.0f) % 2 == 0) {
             if (speedKmh > 40.0f) {
-                graphics.drawImage(this.starImage, screenWidth, 2, 24);
+                graphics.drawImage(this.starImage, screenWidth, 2, Graphics.TOP | Graphics.RIGHT);
             }
             if (speedKmh > 30.0f) {
-                graphics.drawImage(this.starImage, screenWidth - 11, 2, 24);
+                graphics.drawImage(this.starImage, screenWidth - 11, 2, Graphics.TOP | Graphics.RIGHT);
             }
             if (speedKmh > 20.0f) {
-                graphics.drawImage(this.starImage, screenWidth - 22, 2, 24);
+                graphics.drawImage(this.starImage, screenWidth - 22, 2, Graphics.TOP | Graphics.RIGHT);
             }
             if (speedKmh > 10.0f) {
-                graphics.drawImage(this.starImage, screenWidth - 33, 2, 24);
+                graphics.drawImage(this.starImage, screenWidth - 33, 2, Graphics.TOP | Graphics.RIGHT);
             }
         }
         if (statusKind != -1) {
             if (statusKind != 4 && statusKind != 6) {
-                graphics.drawImage(this.statusImage, centerX, centerY, 3);
+                graphics.drawImage(this.statusImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
             }
             int n10 = 0;
             int n11 = 0;
@@ -2477,20 +2476,20 @@ implements PlayerListener, Runnable, CommandListener {
                 case 0: 
                 case 3: {
                     if (flashPhase < 0.15f) {
-                        this.drawTextFont(graphics, statusLabel, centerX, centerY - 13, 17, 65280, 1);
+                        this.drawTextFont(graphics, statusLabel, centerX, centerY - 13, Graphics.TOP | Graphics.HCENTER, 65280, 1);
                     }
-                    this.drawTextFont(graphics, new StringBuffer().append("").append(bonusScore).toString(), centerX, centerY - 2, 17, 8947967, 1);
+                    this.drawTextFont(graphics, new StringBuffer().append("").append(bonusScore).toString(), centerX, centerY - 2, Graphics.TOP | Graphics.HCENTER, 8947967, 1);
                     break;
                 }
                 case 1: {
                     if (flashPhase < 0.15f) {
-                        this.drawTextFont(graphics, this.getString(71), centerX, centerY - 9 + 3, 17, 0xFF0000, 1);
+                        this.drawTextFont(graphics, this.getString(71), centerX, centerY - 9 + 3, Graphics.TOP | Graphics.HCENTER, 0xFF0000, 1);
                     }
                     break;
                 }
                 case 2: {
                     if (flashPhase < 0.15f) {
-                        this.drawTextFont(graphics, this.formatTime(this.elapsedMs), centerX, centerY - 9, 17, 65280, 2);
+                        this.drawTextFont(graphics, this.formatTime(this.elapsedMs), centerX, centerY - 9, Graphics.TOP | Graphics.HCENTER, 65280, 2);
                     }
                     break;
                 }
@@ -2498,9 +2497,9 @@ implements PlayerListener, Runnable, CommandListener {
                     graphics.setColor(0);
                     graphics.fillRoundRect(2, centerY / 2, screenWidth - 4, centerY, 15, 15);
                     if (flashPhase < 0.15f) {
-                        this.drawTextFont(graphics, this.getString(77), centerX, centerY - 2, 17, 65280, 2);
+                        this.drawTextFont(graphics, this.getString(77), centerX, centerY - 2, Graphics.TOP | Graphics.HCENTER, 65280, 2);
                     }
-                    this.drawTextFont(graphics, this.getString(76), centerX, centerY - 13, 17, 65280, 2);
+                    this.drawTextFont(graphics, this.getString(76), centerX, centerY - 13, Graphics.TOP | Graphics.HCENTER, 65280, 2);
                     break;
                 }
                 default: {
@@ -2512,12 +2511,12 @@ implements PlayerListener, Runnable, CommandListener {
             graphics.setColor(0);
             graphics.fillRoundRect(centerX - 30, centerY / 2 - 5, 60, 30, 15, 10);
             if (flashPhase < 0.15f) {
-                this.drawText(graphics, new StringBuffer().append(lapLabel).append(" ").append(this.lapIndex + 1).toString(), centerX, centerY / 2 + 3, 17, 0xFF0000);
+                this.drawText(graphics, new StringBuffer().append(lapLabel).append(" ").append(this.lapIndex + 1).toString(), centerX, centerY / 2 + 3, Graphics.TOP | Graphics.HCENTER, 0xFF0000);
             }
         }
         if (coinFlashTimer > 0.0f && flashPhase < 0.15f) {
-            graphics.drawImage(this.coinImage, centerX, centerY, 3);
-            this.drawText(graphics, new StringBuffer().append("").append(coinCount).toString(), centerX - 2, centerY - 5 + 3, 17, 0xFFFFFF);
+            graphics.drawImage(this.coinImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+            this.drawText(graphics, new StringBuffer().append("").append(coinCount).toString(), centerX - 2, centerY - 5 + 3, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
         }
     }
 

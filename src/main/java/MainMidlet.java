@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -365,7 +366,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         else if (this.saveFailed)
             body = this.getString(26);
 
-        this.exitCommand = new Command(this.getString(9), 3, 10);
+        this.exitCommand = new Command(this.getString(9), Command.CANCEL, 10);
         if (body != null) {
             // A form that is already showing is left in place rather than replaced.
             if (!(this.display.getCurrent() instanceof Form)) {
@@ -554,8 +555,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     private void showModeList() {
-        // An IMPLICIT list (type 3) delivers a selection straight to commandAction.
-        menuList = new List(this.getString(45), 3,
+        // An IMPLICIT list delivers a selection straight to commandAction.
+        menuList = new List(this.getString(45), List.IMPLICIT,
             new String[]{this.getString(7), this.getString(8)}, null);
         menuList.setCommandListener(this);
         menuDone = false;
@@ -709,10 +710,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     protected final void initNameInput() {
         // The limit of 12 characters matches trimName.
-        this.nameInput = new TextBox(this.getString(18), this.playerName, 12, 0);
-        this.backCommand = new Command(this.getString(21), 4, 0);
+        this.nameInput = new TextBox(this.getString(18), this.playerName, 12, TextField.ANY);
+        this.backCommand = new Command(this.getString(21), Command.OK, 0);
         this.nameInput.addCommand(this.backCommand);
-        this.cancelCommand = new Command(this.getString(22), 2, 0);
+        this.cancelCommand = new Command(this.getString(22), Command.BACK, 0);
         this.nameInput.addCommand(this.cancelCommand);
         this.nameInput.setCommandListener(this);
         this.resetData();

@@ -19,10 +19,10 @@ public final class TextureAppearance
      */
     public TextureAppearance(final String textureName, final int resetFlag) {
         if ((resetFlag & 0x1) != 0x0) {
-            this.compositingMode.setBlending(66);
+            this.compositingMode.setBlending(CompositingMode.MODULATE);
         }
         else if ((resetFlag & 0x2) != 0x0) {
-            this.compositingMode.setBlending(64);
+            this.compositingMode.setBlending(CompositingMode.ALPHA);
         }
         if ((resetFlag & 0x4) != 0x0) {
             this.compositingMode.setDepthWriteEnable(false);
@@ -36,7 +36,7 @@ public final class TextureAppearance
             try {
                 // Loads /name.png as RGBA. A missing or unreadable image is ignored and leaves the
                 // appearance untextured.
-                this.appearance.setTexture(0, new Texture2D(new Image2D(100, Image.createImage(new StringBuffer().append("/").append(textureName).append(".png").toString()))));
+                this.appearance.setTexture(0, new Texture2D(new Image2D(Image2D.RGBA, Image.createImage(new StringBuffer().append("/").append(textureName).append(".png").toString()))));
             }
             catch (Exception ex) {}
         }
