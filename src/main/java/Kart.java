@@ -1013,7 +1013,7 @@ public final class Kart {
                 laneSide = strategyMode;
             }
         } else {
-            spawnIndex = (playerIndex + 10 + 0)
+            spawnIndex = (playerIndex + 10)
                     % raceWorld.track.nodeCount;
 
             if (raceWorld.rivalsMoved) {

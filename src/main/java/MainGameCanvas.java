@@ -19,7 +19,6 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -289,9 +288,6 @@ implements PlayerListener, Runnable, CommandListener {
         this.barY = 171;
         this.barWidth = 132;
         this.barHeight = 5;
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
         this.fillColor = 0 | 255 << 16 | 0x3700 | 0x32;
         this.barBorderColor = 0;
         this.iconWidth = 10;
@@ -350,10 +346,8 @@ implements PlayerListener, Runnable, CommandListener {
      * The first two option slots are music and sound. Any extraNames follow them.
      */
     final int initOptionFlags() {
-        int n = 0;
-        ++n;
+        int n = 2;
         this.musicIndex = 0;
-        ++n;
         this.soundIndex = 1;
         if (this.extraNames != null) {
             n = 2 + this.extraNames.length;
@@ -480,7 +474,6 @@ implements PlayerListener, Runnable, CommandListener {
                     this.addCommand(this.cancelCommand);
                 }
             }
-            int n = 0;
             // After loading, the splash redraws every 250 ms to blink the corner icon until a key
             // press leaves state 7.
             while (Thread.currentThread() == this.splashThread) {
@@ -854,28 +847,26 @@ implements PlayerListener, Runnable, CommandListener {
         // each key press shifts one digit into the cheat code
         this.cheatCode = this.cheatCode << 4 | n2;
         // Each digit key shifts one hex nibble into a 32-bit register, so only the last eight
-        // digits count. Pressing 1 then 2 gives 0x12. Any other key zeroes the register. Masking
-        // with ~0 keeps all bits. A match against cheatSequence unlocks every level and clears the
-        // register.
-        int n3 = this.cheatCode & ~0;
+        // digits count. Pressing 1 then 2 gives 0x12. Any other key zeroes the register. A
+        // match against cheatSequence unlocks every level and clears the register.
         for (int i = 0; i < this.cheatLength; ++i) {
-            if (this.cheatSequence[i] == n3) {
+            if (this.cheatSequence[i] == this.cheatCode) {
                 this.unlockAllTracks(i);
                 this.cheatCode = 0;
                 break;
             }
         }
         int n4 = this.keyMaskFor(n);
-        this.keyState |= (long)n4;
-        this.keyLatch &= (long)(~n4);
+        this.keyState |= n4;
+        this.keyLatch &= ~n4;
         if (n4 != 0) {
-            this.handleKeyBits((long)n4);
+            this.handleKeyBits(n4);
         }
     }
 
     public final synchronized void keyReleased(int n) {
         int n2 = this.keyMaskFor(n);
-        this.keyLatch |= (long)n2;
+        this.keyLatch |= n2;
     }
 
     final void startLoopThread() {
@@ -989,7 +980,7 @@ implements PlayerListener, Runnable, CommandListener {
             // player already has.
             if (n4 < 100) {
                 try {
-                    ((VolumeControl)((Controllable)this.players[n5]).getControl("VolumeControl")).setLevel(n4);
+                    ((VolumeControl)this.players[n5].getControl("VolumeControl")).setLevel(n4);
                 }
                 catch (Exception exception) {}
             }
@@ -1224,9 +1215,9 @@ implements PlayerListener, Runnable, CommandListener {
 
     public final void initUi(MainMidlet midlet) {
         this.attachAndStart(midlet);
-        ((Displayable)midlet.nameInput).removeCommand(midlet.backCommand);
+        midlet.nameInput.removeCommand(midlet.backCommand);
         midlet.backCommand = new com.siemens.mp.lcdui.Command(this.getString(21), Command.SCREEN, 0, Resource.getCenterKeyIcon(1));
-        ((Displayable)midlet.nameInput).addCommand(midlet.backCommand);
+        midlet.nameInput.addCommand(midlet.backCommand);
         this.yesCommand = new com.siemens.mp.lcdui.Command(this.getString(90), Command.SCREEN, 0, Resource.getCenterKeyIcon(1));
         this.noCommand = new Command(midlet.getString(91), Command.SCREEN, 0);
         this.backCommand = new com.siemens.mp.lcdui.Command(this.getString(35), Command.BACK, 2, Resource.getCenterKeyIcon(1));
@@ -1681,12 +1672,7 @@ implements PlayerListener, Runnable, CommandListener {
         this.setLoadingBar(n + 8);
         this.kartModels[4] = new Model("_9E", null);
         this.setLoadingBar(n + 9);
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
         short[] sArray = new short[]{55, 0, 125, 55, 0, -125, -55, 0, 125, -55, 0, -125};
-        int n6 = 0;
         byte[] byArray = new byte[]{-96, -96, -96, -96, -96, -96, -96, -96, -96, -96, -96, -96};
         TextureAppearance textureAppearance = new TextureAppearance(null, 13);
         this.shadowSprite = new Model(sArray, 0.01f, null, byArray, null, textureAppearance);
@@ -2092,8 +2078,6 @@ implements PlayerListener, Runnable, CommandListener {
      * times, and 20 is the mode 2 table.
      */
     public final void showScores() {
-        new String();
-        Object object = null;
         String string;
         if (subMode == 2) {
             string = this.getString(64);
@@ -2356,7 +2340,6 @@ implements PlayerListener, Runnable, CommandListener {
         if (this.phaseTimer < 0L) {
             return;
         }
-        float f = 0.0f;
         if (this.phaseTimer < 500L) {
             graphics.drawImage(this.countdownImages[this.countdown], centerX, centerY / 2, Graphics.VCENTER | Graphics.HCENTER);
         }
@@ -2470,8 +2453,6 @@ implements PlayerListener, Runnable, CommandListener {
             if (statusKind != 4 && statusKind != 6) {
                 graphics.drawImage(this.statusImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
             }
-            int n10 = 0;
-            int n11 = 0;
             switch (statusKind) {
                 case 0: 
                 case 3: {
@@ -2768,7 +2749,7 @@ implements PlayerListener, Runnable, CommandListener {
         if (l > 166L) {
             l = 166L;
         }
-        float f = (float)l * 0.001f;
+        float f = l * 0.001f;
         // flashPhase cycles over 0.3 s. Tests for values below 0.15 give a blink that is on half
         // the time.
         flashPhase -= f;
@@ -2844,7 +2825,7 @@ implements PlayerListener, Runnable, CommandListener {
                                 this.finishRace();
                             }
                             if (gameMode == 2 && fuel < 0.0f && score > 0) {
-                                score = (int)((float)score - 5.0f * f);
+                                score = (int)(score - 5.0f * f);
                             }
                         }
                         if (fuel < 0.0f) {
@@ -2872,7 +2853,7 @@ implements PlayerListener, Runnable, CommandListener {
                             if ((keyStateSnapshot & 0x100000L) != 0L && boostTimer < 0.0f && speedKmh > 10.0f) {
                                 this.mainCar.maxSpeed = 30.0f;
                                 this.mainCar.acceleration = 8.0f;
-                                boostTimer = (float)((int)(speedKmh / 10.0f)) * 2.0f;
+                                boostTimer = (int)(speedKmh / 10.0f) * 2.0f;
                                 Kart.boosting = true;
                             }
                             break;
@@ -2929,8 +2910,8 @@ implements PlayerListener, Runnable, CommandListener {
                 crashTimer = 0.0f;
                 if (fuel > 0.0f) {
                     fuel -= 5.0f * f;
-                    score = (int)((float)score + f * scoreRate);
-                    bonusScore = (int)((float)bonusScore + f * scoreRate);
+                    score = (int)(score + f * scoreRate);
+                    bonusScore = (int)(bonusScore + f * scoreRate);
                     if (fuel < 0.0f) {
                         fuel = 0.0f;
                     }
@@ -3104,8 +3085,8 @@ implements PlayerListener, Runnable, CommandListener {
                     // then refills, 0.05 per unit smaller for each finished lap.
                     if (screenPhase != 34 && this.mainCar.currentSegment.index == segmentRange[1 - activeSlot] && progress > 0) {
                         activeSlot = 1 - activeSlot;
-                        score = (int)((float)score + fuel * scoreRate);
-                        maxFuel = (this.track.nodeCount >> 1) * (trackSpeed[trackIndex] - (float)this.lapIndex * 0.05f);
+                        score = (int)(score + fuel * scoreRate);
+                        maxFuel = (this.track.nodeCount >> 1) * (trackSpeed[trackIndex] - this.lapIndex * 0.05f);
                         fuel = maxFuel;
                         progress = 0;
                     }
@@ -3247,15 +3228,15 @@ implements PlayerListener, Runnable, CommandListener {
             return;
         }
         if (boostTimer > 0.0f) {
-            coinCount = (int)((float)coinCount + Math.abs(f * 10.0f));
+            coinCount = (int)(coinCount + Math.abs(f * 10.0f));
             coinFlashTimer = 1.0f;
-            score = (int)((float)score + Math.abs(f * 10.0f));
+            score = (int)(score + Math.abs(f * 10.0f));
             return;
         }
         speedKmh += 8.0f;
-        coinCount = (int)((float)coinCount + Math.abs(f * 10.0f));
+        coinCount = (int)(coinCount + Math.abs(f * 10.0f));
         coinFlashTimer = 1.0f;
-        score = (int)((float)score + Math.abs(f * 10.0f));
+        score = (int)(score + Math.abs(f * 10.0f));
     }
 
     /**
@@ -3303,9 +3284,8 @@ implements PlayerListener, Runnable, CommandListener {
                 // cameraNode follows the node nearest the eye. drawRaceScene uses it to choose
                 // the sections to draw.
                 this.cameraNode = this.track.findNode(this.cameraNode, this.eyePosition, this.heightBuf);
-                float[] fArray = this.upVector;
                 this.upVector[2] = 0.0f;
-                fArray[0] = 0.0f;
+                this.upVector[0] = 0.0f;
                 this.upVector[1] = 1.0f;
                 camera.rotateZ(this.activeCar.sideOffset * 0.5f);
                 camera.transformPoint(this.upVector);
@@ -3321,9 +3301,8 @@ implements PlayerListener, Runnable, CommandListener {
                 this.eyePosition[2] = this.activeCar.position[2] + this.eyeOffset[2];
                 this.cameraNode = this.track.findNode(this.cameraNode, this.eyePosition, this.heightBuf);
                 this.renderer.setCameraHeight(this.cameraLift);
-                float[] fArray = this.upVector;
                 this.upVector[2] = 0.0f;
-                fArray[0] = 0.0f;
+                this.upVector[0] = 0.0f;
                 this.upVector[1] = 1.0f;
                 this.renderer.setCameraPose(this.eyePosition, this.eyeOffset, this.upVector);
                 break;
@@ -3337,9 +3316,8 @@ implements PlayerListener, Runnable, CommandListener {
                 this.eyeOffset[2] = this.eyePosition[2] - this.activeCar.position[2];
                 this.cameraNode = this.track.findNode(this.cameraNode, this.eyePosition, this.heightBuf);
                 this.renderer.setCameraHeight(this.cameraLift);
-                float[] fArray = this.upVector;
                 this.upVector[2] = 0.0f;
-                fArray[0] = 0.0f;
+                this.upVector[0] = 0.0f;
                 this.upVector[1] = 1.0f;
                 this.renderer.setCameraPose(this.eyePosition, this.eyeOffset, this.upVector);
                 break;
@@ -3411,7 +3389,6 @@ implements PlayerListener, Runnable, CommandListener {
     public MainGameCanvas(MainMidlet midlet) throws IOException {
         // false keeps key events on, so keyPressed and keyReleased are delivered.
         super(false);
-        new TransformHelper();
         this.cameraMode = 0;
         this.cameraView = 0;
         this.savedCamera = -1;

@@ -478,7 +478,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         nameInput.setString(playerName != null ? playerName : "");
         Display display = Display.getDisplay(this);
         if (alert != null)
-            display.setCurrent(alert, (Displayable)nameInput);
+            display.setCurrent(alert, nameInput);
         else
             showScreen(nameInput);
 

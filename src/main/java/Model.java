@@ -2,7 +2,6 @@ import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Object3D;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
@@ -152,11 +151,11 @@ public final class Model
      */
     public final void resetTransform()
     {
-        ((Transformable)mesh).setTranslation(0.0f, 0.0f, 0.0f);
-        ((Transformable)mesh).setOrientation(0.0f, 1.0f, 0.0f, 0.0f);
-        ((Transformable)mesh).setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
-        ((Transformable)mesh).setOrientation(0.0f, 0.0f, 0.0f, 1.0f);
-        ((Transformable)mesh).setScale(1.0f, 1.0f, 1.0f);
+        mesh.setTranslation(0.0f, 0.0f, 0.0f);
+        mesh.setOrientation(0.0f, 1.0f, 0.0f, 0.0f);
+        mesh.setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
+        mesh.setOrientation(0.0f, 0.0f, 0.0f, 1.0f);
+        mesh.setScale(1.0f, 1.0f, 1.0f);
         // The mesh node and the placement are reset separately; both end up at identity.
         placement.setIdentity();
     }

@@ -3,7 +3,6 @@ import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 
 /*
  * Scene renderer
@@ -123,7 +122,7 @@ public final class SceneRenderer
         // Translation times rotation: the camera is oriented by baseAxis, then placed at position.
         placement.transform.postMultiply(baseAxis);
 
-        ((Transformable)camera).setTransform(placement.transform);
+        camera.setTransform(placement.transform);
     }
 
     /*

@@ -19,7 +19,7 @@ public final class TrackLoader {
 	TextureAppearance rightAppearance;
 	TextureAppearance objectAppearance;
 	TextureAppearance[] appearances;
-	byte[][][] uvTable = (byte[][][]) null;
+	byte[][][] uvTable = null;
 	byte[] flagTable = null;
 	public byte itemCount = 0;
 	Model itemSegment;
@@ -121,8 +121,7 @@ public final class TrackLoader {
 					k = nodeCount - m - 1;
 					for (i = 0; i < 4; ++i) {
 						j = 5 - i - 2;
-						byte b1 = (in.readByte());
-						yData[k][j] = b1;
+						yData[k][j] = in.readByte();
 					}
 				}
 				// UV indices describe the strip from a node to the next one, so after reversal
@@ -145,8 +144,7 @@ public final class TrackLoader {
 				}
 				for (i = 0; i < nodeCount; ++i) {
 					for (j = 0; j < 4; ++j) {
-						byte b1 = (in.readByte());
-						yData[i][j] = b1;
+						yData[i][j] = in.readByte();
 					}
 				}
 				for (i = 0; i < nodeCount; ++i) {
@@ -283,7 +281,7 @@ public final class TrackLoader {
 			}
 			// These tables are only read by buildMesh, so they are released once all sections are
 			// built.
-			uvTable = (byte[][][]) null;
+			uvTable = null;
 			flagTable = null;
 			leftAppearance = null;
 			rightAppearance = null;
@@ -307,7 +305,7 @@ public final class TrackLoader {
 				float yaw = in.readFloat();
 				float roll = in.readFloat();
 				k = in.readInt();
-				if (b1 == (byte) 0) {
+				if (b1 == 0) {
 					if (reversed) {
 						k = nodeCount - k - 1;
 					}
@@ -322,9 +320,9 @@ public final class TrackLoader {
 							objectAppearance));
 					itemParts[i].addElement(new TransformHelper());
 					TransformHelper part = (TransformHelper) itemParts[i].lastElement();
-					if (b1 == (byte) 0 && reversed) {
+					if (b1 == 0 && reversed) {
 						// Turned half a circle so the item faces the reversed driving direction.
-						yaw = (float) ((double) yaw + 3.141592653589793);
+						yaw = (float) (yaw + Math.PI);
 					}
 					// Angles in the file are radians, and 57.3 is about one radian in degrees.
 					// setEulerRotation resets the transform, so the translation must be set after
