@@ -126,7 +126,7 @@ implements PlayerListener, Runnable, CommandListener {
     public static int centerX = 0;
     public static int centerY = 0;
     private static float eyeHeight = 2.6f;
-    static int resetFlag;
+    static int textureFlags;
     static String statusLabel;
     static String lapLabel;
     Random random = new Random();
@@ -1215,9 +1215,9 @@ implements PlayerListener, Runnable, CommandListener {
 
     public final void initUi(MainMidlet midlet) {
         this.attachAndStart(midlet);
-        midlet.nameInput.removeCommand(midlet.backCommand);
-        midlet.backCommand = new com.siemens.mp.lcdui.Command(this.getString(21), Command.SCREEN, 0, Resource.getCenterKeyIcon(1));
-        midlet.nameInput.addCommand(midlet.backCommand);
+        midlet.nameInput.removeCommand(midlet.acceptCommand);
+        midlet.acceptCommand = new com.siemens.mp.lcdui.Command(this.getString(21), Command.SCREEN, 0, Resource.getCenterKeyIcon(1));
+        midlet.nameInput.addCommand(midlet.acceptCommand);
         this.yesCommand = new com.siemens.mp.lcdui.Command(this.getString(90), Command.SCREEN, 0, Resource.getCenterKeyIcon(1));
         this.noCommand = new Command(midlet.getString(91), Command.SCREEN, 0);
         this.backCommand = new com.siemens.mp.lcdui.Command(this.getString(35), Command.BACK, 2, Resource.getCenterKeyIcon(1));
@@ -1549,7 +1549,7 @@ implements PlayerListener, Runnable, CommandListener {
             volumeLevel = 1;
         }
         this.startSound(0, 181, -1);
-        resetFlag = 0;
+        textureFlags = 0;
         this.startCommand = new Command(this.getString(12), Command.BACK, 0);
         this.soundCommand = new Command(this.getString(35), Command.OK, 0);
         this.resetCommand = new Command(this.getString(58), Command.ITEM, 1);

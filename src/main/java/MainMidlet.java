@@ -37,7 +37,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     static String resourcePath;
     static int entryLength;
     static int entryFlags;
-    public Command backCommand;
+    public Command acceptCommand;
     public Command okCommand;
     public Command cancelCommand;
     public TextBox nameInput;
@@ -498,7 +498,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final void handleCommand(Command cmd, Displayable d) {
-        if (cmd == okCommand || cmd == backCommand) {
+        if (cmd == okCommand || cmd == acceptCommand) {
             this.playerName = this.trimName(nameInput.getString());
             // A name shorter than 3 characters leaves dialogResult at 0, so showAlert keeps
             // waiting after the alert.
@@ -508,7 +508,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             }
 
             dialogResult = 1;
-            if (cmd == backCommand)
+            if (cmd == acceptCommand)
                 dialogResult++;
             return;
         }
@@ -711,8 +711,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
     protected final void initNameInput() {
         // The limit of 12 characters matches trimName.
         this.nameInput = new TextBox(this.getString(18), this.playerName, 12, TextField.ANY);
-        this.backCommand = new Command(this.getString(21), Command.OK, 0);
-        this.nameInput.addCommand(this.backCommand);
+        this.acceptCommand = new Command(this.getString(21), Command.OK, 0);
+        this.nameInput.addCommand(this.acceptCommand);
         this.cancelCommand = new Command(this.getString(22), Command.BACK, 0);
         this.nameInput.addCommand(this.cancelCommand);
         this.nameInput.setCommandListener(this);

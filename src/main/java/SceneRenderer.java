@@ -194,9 +194,8 @@ public final class SceneRenderer
         // Instantiates
         Transform transform = new Transform();
 
-        // Post-multiplying means the scale acts first and the translation after. shadow.offsetY
-        // becomes the z coordinate.
-        transform.postTranslate(shadow.offsetX, shadow.baseY, shadow.offsetY);
+        // Post-multiplying means the scale acts first and the translation after.
+        transform.postTranslate(shadow.offsetX, shadow.baseY, shadow.offsetZ);
         transform.postScale(shadow.scale, shadow.scale, shadow.scale);
         
         // Renders the object's sprite

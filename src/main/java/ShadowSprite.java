@@ -6,7 +6,7 @@ public final class ShadowSprite {
     Sprite3D shadowSprite = null;
     float offsetX;
     float baseY;
-    float offsetY;
+    float offsetZ;
     float scale = 1.0f;
 
     /**
@@ -17,9 +17,9 @@ public final class ShadowSprite {
      * @param sizeIndex   32 selects the small sprite size
      * @param offset      horizontal offset
      * @param baseY       vertical base offset
-     * @param offsetScale second offset value
+     * @param offsetZ     z offset
      */
-    public ShadowSprite(boolean scale, TextureAppearance appearance, int sizeIndex, float offset, float baseY, float offsetScale) {
+    public ShadowSprite(boolean scale, TextureAppearance appearance, int sizeIndex, float offset, float baseY, float offsetZ) {
 
       // The appearance must have a texture with an image at index 0.
       shadowSprite = new Sprite3D(scale, appearance.appearance.getTexture(0).getImage(), appearance.appearance);
@@ -34,6 +34,6 @@ public final class ShadowSprite {
       }
 
       this.offsetX = offset;
-      this.offsetY = offsetScale;
+      this.offsetZ = offsetZ;
     }
 }

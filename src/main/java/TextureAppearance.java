@@ -17,18 +17,18 @@ public final class TextureAppearance
      * Bit 1 picks MODULATE blending and wins over bit 2, which picks ALPHA. Bit 4 turns depth
      * write and depth test off, and bit 0x20 attaches perspective correction.
      */
-    public TextureAppearance(final String textureName, final int resetFlag) {
-        if ((resetFlag & 0x1) != 0x0) {
+    public TextureAppearance(final String textureName, final int flags) {
+        if ((flags & 0x1) != 0x0) {
             this.compositingMode.setBlending(CompositingMode.MODULATE);
         }
-        else if ((resetFlag & 0x2) != 0x0) {
+        else if ((flags & 0x2) != 0x0) {
             this.compositingMode.setBlending(CompositingMode.ALPHA);
         }
-        if ((resetFlag & 0x4) != 0x0) {
+        if ((flags & 0x4) != 0x0) {
             this.compositingMode.setDepthWriteEnable(false);
             this.compositingMode.setDepthTestEnable(false);
         }
-        if ((resetFlag & 0x8) != 0x0) {
+        if ((flags & 0x8) != 0x0) {
             this.material.setVertexColorTrackingEnable(true);
             this.appearance.setMaterial(this.material);
         }
@@ -41,7 +41,7 @@ public final class TextureAppearance
             catch (Exception ex) {}
         }
         this.appearance.setCompositingMode(this.compositingMode);
-        if ((resetFlag & 0x20) != 0x0) {
+        if ((flags & 0x20) != 0x0) {
             this.polygonMode.setPerspectiveCorrectionEnable(true);
             this.appearance.setPolygonMode(this.polygonMode);
         }

@@ -196,8 +196,8 @@ public final class TrackLoader {
 			}
 			// Pass 0 strips use leftAppearance and pass 1 strips use rightAppearance, so both must
 			// exist before buildMesh runs.
-			leftAppearance = new TextureAppearance("_64", MainGameCanvas.resetFlag + 0);
-			rightAppearance = new TextureAppearance("_65", MainGameCanvas.resetFlag + 0);
+			leftAppearance = new TextureAppearance("_64", MainGameCanvas.textureFlags);
+			rightAppearance = new TextureAppearance("_65", MainGameCanvas.textureFlags);
 			canvas.setLoadingBar(41);
 			// There is one extra ring so the last node of a section can be joined to the first
 			// node of the next.
@@ -286,7 +286,7 @@ public final class TrackLoader {
 			leftAppearance = null;
 			rightAppearance = null;
 			canvas.setLoadingBar(66);
-			objectAppearance = new TextureAppearance("_74", MainGameCanvas.resetFlag + 18);
+			objectAppearance = new TextureAppearance("_74", MainGameCanvas.textureFlags + 18);
 			canvas.setLoadingBar(67);
 			itemSegment = new Model(
 					"_" + Integer.toHexString(144), 
