@@ -712,17 +712,17 @@ public final class Kart {
     /**
      * Process all pairwise kart-kart collisions for the current frame.
      *
-     * @param dt           frame delta time
-     * @param playerInvuln whether a hit by the player launches the other kart
+     * @param dt             frame delta time
+     * @param playerBoosting whether a hit by the player launches the other kart
      */
-    public static final void updateAll(float dt, boolean playerInvuln) {
+    public static final void updateAll(float dt, boolean playerBoosting) {
         // Each unordered pair is tested once, with the lower-index kart as this. Branches keyed on
         // isPlayer in collideWith therefore fire only when the player kart was registered before
         // the other kart.
         for (outerIndex = 0; outerIndex < allKarts.size(); outerIndex++)
             for (innerIndex = outerIndex + 1; innerIndex < allKarts.size(); innerIndex++)
                 ((Kart) allKarts.elementAt(outerIndex)).collideWith(
-                        (Kart) allKarts.elementAt(innerIndex), dt, playerInvuln);
+                        (Kart) allKarts.elementAt(innerIndex), dt, playerBoosting);
         // Previous positions are refreshed only after every pair has been tested, so all pairs in
         // a frame push apart along the same pre-frame positions.
         for (outerIndex = 0; outerIndex < allKarts.size(); outerIndex++) {
@@ -734,12 +734,12 @@ public final class Kart {
     /**
      * Resolve a single kart-to-kart collision between this and another kart.
      *
-     * @param other        the kart to collide against
-     * @param dt           frame delta time
-     * @param playerInvuln whether a hit by the player launches the other kart
+     * @param other          the kart to collide against
+     * @param dt             frame delta time
+     * @param playerBoosting whether a hit by the player launches the other kart
      */
-    public final void collideWith(Kart other, float dt, boolean playerInvuln) {
-        boolean npcInvulnProtection = (isPlayer && playerInvuln);
+    public final void collideWith(Kart other, float dt, boolean playerBoosting) {
+        boolean launchOther = (isPlayer && playerBoosting);
         if (state == 7 || other.state == 7)
             return;
 
@@ -780,7 +780,7 @@ public final class Kart {
                 break;
 
             // ---- Launch the other kart into the air ----
-            if (npcInvulnProtection) {
+            if (launchOther) {
                 // The launched kart goes back to its previous position. Its velocity is our
                 // forward axis turned by -30 to +29 degrees, scaled to 1.25 times our speed, with
                 // a fixed upward component.

@@ -288,7 +288,7 @@ implements PlayerListener, Runnable, CommandListener {
         this.barY = 171;
         this.barWidth = 132;
         this.barHeight = 5;
-        this.fillColor = 0 | 255 << 16 | 0x3700 | 0x32;
+        this.fillColor = 0xFF3732;
         this.barBorderColor = 0;
         this.iconWidth = 10;
         this.iconHeight = 7;

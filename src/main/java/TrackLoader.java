@@ -22,7 +22,7 @@ public final class TrackLoader {
 	byte[][][] uvTable = null;
 	byte[] flagTable = null;
 	public byte itemCount = 0;
-	Model itemSegment;
+	Model itemModel;
 	Vector[] items;
 	Vector[] itemParts;
 	Vector[] objects;
@@ -288,7 +288,7 @@ public final class TrackLoader {
 			canvas.setLoadingBar(66);
 			objectAppearance = new TextureAppearance("_74", MainGameCanvas.textureFlags + 18);
 			canvas.setLoadingBar(67);
-			itemSegment = new Model(
+			itemModel = new Model(
 					"_" + Integer.toHexString(144), 
 					objectAppearance);
 			itemCount = in.readByte();
@@ -297,7 +297,7 @@ public final class TrackLoader {
 			// Every item record is read to keep the stream in step, but only type 0 items are
 			// placed.
 			for (m = 0; m < itemCount; ++m) {
-				byte b1 = in.readByte();
+				byte itemType = in.readByte();
 				float x = in.readFloat();
 				float y = in.readFloat();
 				float z = in.readFloat();
@@ -305,7 +305,7 @@ public final class TrackLoader {
 				float yaw = in.readFloat();
 				float roll = in.readFloat();
 				k = in.readInt();
-				if (b1 == 0) {
+				if (itemType == 0) {
 					if (reversed) {
 						k = nodeCount - k - 1;
 					}
@@ -316,11 +316,11 @@ public final class TrackLoader {
 						itemParts[i] = new Vector();
 					}
 					items[i].addElement(new Model(
-							itemSegment, 
+							itemModel, 
 							objectAppearance));
 					itemParts[i].addElement(new TransformHelper());
 					TransformHelper part = (TransformHelper) itemParts[i].lastElement();
-					if (b1 == 0 && reversed) {
+					if (itemType == 0 && reversed) {
 						// Turned half a circle so the item faces the reversed driving direction.
 						yaw = (float) (yaw + Math.PI);
 					}
@@ -352,11 +352,11 @@ public final class TrackLoader {
 					textureSizes[n] = 64;
 				}
 			}
-			byte objectTypeCount = (in.readByte());
+			byte objectCount = (in.readByte());
 			objects = new Vector[sectionCount];
 			// Each record places one sprite, using a texture from the list above, and files it
 			// under the section of its node.
-			for (n = 0; n < objectTypeCount; ++n) {
+			for (n = 0; n < objectCount; ++n) {
 				byte textureIndex = in.readByte();
 				float x = in.readFloat();
 				float y = in.readFloat();
